@@ -495,10 +495,8 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         musicEnabled = midlet.isFlag28();
         sfxEnabled = midlet.isFlag29();
         // Starts run(), which drives loading, the deal and computer play until exited is set; the
-        // midlet's own thread is started next.
+        // midlet starts its own thread once it holds this screen.
         new Thread(this).start();
-
-        (new Thread(midlet)).start();
     }
 
     /** doubles the stored bid multiplier */
@@ -1261,7 +1259,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     public void paintTable(Graphics graphics) {
         // Draws the current seat's view only while isDiscardTurn, the same test playTurn uses to
         // end the round, is false.
-        if (!HandView.isDiscardTurn(this.seats)) {
+        if (!HandView.anyWaiting(this.seats)) {
             this.undoHistory.current.render(graphics);
         }
     }
@@ -1503,7 +1501,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     public void paintTricks(Graphics graphics) {
         // Each entry from getEnds that has cards is drawn by its owner's drawCards; null entries
         // or entries without cards draw nothing.
-        Play[] plays = this.undoHistory.getEnds();
+        UndoNode[] plays = this.undoHistory.getEnds();
         for (int i = 0; i < plays.length; i++) {
             if (plays[i] != null && plays[i].cards != null) {
                 plays[i].owner.drawCards(graphics, plays[i].cards);
@@ -1809,23 +1807,23 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
 
     /** paints the landlord's hand together with the bottom cards */
     public void paintDealt(Graphics graphics) {
-        leadSeat.cards.paintBottomCards(graphics, handIndices);
+        leadSeat.cards.paintPath(graphics, handIndices);
     }
 
     /** finishes the round when a seat has played out, scoring and showing the result */
     public void playTurn() {
         // isDiscardTurn(seats) is the end-of-round test; the winner is the first seat whose hasWon
         // reports true.
-        if (HandView.isDiscardTurn(seats)) {
+        if (HandView.anyWaiting(seats)) {
             Pile winner = null;
             for (int i = 0; i < seats.length; i++) {
-                if (seats[i].hasWon()) {
+                if (seats[i].isEmpty()) {
                     winner = seats[i];
                     break;
                 }
             }
             // both other hands untouched: stake doubles
-            if (winner.next.cards.count() == 17 && winner.next.next.cards.count() == 17) {
+            if (winner.next.cards.total() == 17 && winner.next.next.cards.total() == 17) {
                 // Compared with 17, the deal size per seat; the doubled stake then feeds every
                 // score below.
                 doubleBidScore();
@@ -1851,7 +1849,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
             }
             // Scores go with the character indices of the three seats in ring order from the
             // winner; storing them is left to the midlet.
-            midlet.recordResult(winner.index, winner.next.index, winner.next.next.index, winnerScore, nextScore, lastScore);
+            midlet.addScores(winner.index, winner.next.index, winner.next.next.index, winnerScore, nextScore, lastScore);
             // The result speeches run before state 5 is set, so the result screen appears only
             // after them.
             animateResult(winner);
@@ -1863,10 +1861,10 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     public void advanceTurn() {
         // When isTrickOver reports the trick done the table is cleared; if hasWon reports true for
         // the seat due to lead, the lead passes to its partner through prev.
-        if (HandView.isTrickOver(undoHistory)) {
+        if (HandView.isDiscardTurn(undoHistory)) {
             undoHistory.clear();
             Pile seat;
-            if ((seat = undoHistory.current).hasWon()) {
+            if ((seat = undoHistory.current).isEmpty()) {
                 undoHistory.current = seat.prev;
             }
         }
@@ -1894,7 +1892,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
             int score = leadSeat == seats[i] ? bidScore << 1 : bidScore;
             Pile partner = seats[i].prev;
             String text;
-            if (!seats[i].hasWon() && (partner == null || !partner.hasWon())) {
+            if (!seats[i].isEmpty() && (partner == null || !partner.isEmpty())) {
                 text = "-" + score;
             } else {
                 text = "+" + score;
@@ -1906,13 +1904,13 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 graphics.setClip((40 - characterImage.getWidth() / 3) / 2, 20 + i * 40 + (39 - characterImage.getHeight()) / 2, characterImage.getWidth() / 3, characterImage.getHeight());
                 // Sprite frame 1 for winners and 2 for losers, chosen by shifting one or two frame
                 // widths left.
-                graphics.drawImage(characterImage, (40 - characterImage.getWidth() / 3) / 2 - (!seats[i].hasWon() && (partner == null || !partner.hasWon()) ? 2 : 1) * characterImage.getWidth() / 3, 20 + i * 40 + (39 - characterImage.getHeight()) / 2, 20);
+                graphics.drawImage(characterImage, (40 - characterImage.getWidth() / 3) / 2 - (!seats[i].isEmpty() && (partner == null || !partner.isEmpty()) ? 2 : 1) * characterImage.getWidth() / 3, 20 + i * 40 + (39 - characterImage.getHeight()) / 2, 20);
             } else {
                 if (charImages[seats[i].index - 1] == null) {
                     charImages[seats[i].index - 1] = loadImage("/char" + seats[i].index + ".png");
                 }
                 graphics.setClip((40 - charImages[seats[i].index - 1].getWidth() / 3) / 2, 20 + i * 40 + (39 - charImages[seats[i].index - 1].getHeight()) / 2, charImages[seats[i].index - 1].getWidth() / 3, charImages[seats[i].index - 1].getHeight());
-                graphics.drawImage(charImages[seats[i].index - 1], (40 - charImages[seats[i].index - 1].getWidth() / 3) / 2 - (!seats[i].hasWon() && (partner == null || !partner.hasWon()) ? 2 : 1) * charImages[seats[i].index - 1].getWidth() / 3, 20 + i * 40 + (39 - charImages[seats[i].index - 1].getHeight()) / 2, 20);
+                graphics.drawImage(charImages[seats[i].index - 1], (40 - charImages[seats[i].index - 1].getWidth() / 3) / 2 - (!seats[i].isEmpty() && (partner == null || !partner.isEmpty()) ? 2 : 1) * charImages[seats[i].index - 1].getWidth() / 3, 20 + i * 40 + (39 - charImages[seats[i].index - 1].getHeight()) / 2, 20);
             }
             graphics.setClip(0, 0, width, height);
             graphics.drawString(text, 90, 20 + i * 40 + (39 - graphics.getFont().getHeight()) / 2, 20);
@@ -1959,7 +1957,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         state = 8;
         repaintTimes(10);
         state = 9;
-        leadSeat.cards.addBottomCards(handIndices);
+        leadSeat.cards.animateMove(handIndices);
         state = 2;
         return true;
     }
@@ -2083,27 +2081,27 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     public void animatePlay(Pile seat, byte[][] counts) {
         int previous = state;
         state = 10;
-        byte[] columns = new byte[seat.cards.tiles.length];
-        byte[] suits = new byte[seat.cards.tiles.length];
+        byte[] columns = new byte[seat.cards.flags.length];
+        byte[] suits = new byte[seat.cards.flags.length];
         byte placed = 0;
         // Cards leave from just below the seat's sprite; the left seat's row is left-aligned at
         // playX, the other row right-aligned so the last card ends at playX + playWidth, e.g.
         // playX 28, width 120, 3 cards, spacing 9 puts the first at 110 and the last ends at 148.
         int startY = seat.y + charImages[seat.index - 1].getHeight();
         int startX = seat.x + 3;
-        int endY = seat.playY + (seat.playHeight - 25) / 2;
+        int endY = seat.spriteY + (seat.spriteHeight - 25) / 2;
         int endX;
         if (seat == seats[0]) {
-            endX = seat.playX;
+            endX = seat.spriteX;
         } else {
-            endX = seat.playX + seat.playWidth - (HandView.countCards(counts) - 1) * HandView.slotSpacing - 20;
+            endX = seat.spriteX + seat.spriteWidth - (HandView.total(counts) - 1) * HandView.slotSpacing - 20;
         }
         int firstX = endX;
         // Visits ranks 17 down to 3 and suits 0..3, flying one card for each (suit, rank) present
         // in counts, removed from the hand before it flies.
         for (int rank = 17; rank >= 3; rank--) {
             for (int suit = 0; suit < 4; suit++) {
-                int column = HandView.RANK_COLUMN[rank];
+                int column = HandView.INDEX_TO_RANK[rank];
                 if (counts[suit][column] > 0) {
                     seat.cards.removeTile(suit, rank);
                     // drawTile receives the column one below RANK_COLUMN; the same value is stored
@@ -2115,7 +2113,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                     // frame only copies it and draws the moving card.
                     paintTableBase(frameGraphics);
                     for (int i = 0; i < placed; i++) {
-                        seat.cards.drawTile(frameGraphics, firstX + i * HandView.slotSpacing, endY, suits[i], columns[i]);
+                        seat.cards.paintTile(frameGraphics, firstX + i * HandView.slotSpacing, endY, suits[i], columns[i]);
                     }
                     // move along the straight line from start to end, stepping on the longer axis
                     if (Math.abs(startX - endX) > Math.abs(startY - endY)) {
@@ -2125,7 +2123,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                         while (x != endX) {
                             int step = startX - endX < 0 ? 5 : -5;
                             backGraphics.drawImage(frameBuffer, 0, 0, 20);
-                            seat.cards.drawTile(backGraphics, x, (startY * x - startY * endX - x * endY + startX * endY) / (startX - endX), suit, column);
+                            seat.cards.paintTile(backGraphics, x, (startY * x - startY * endX - x * endY + startX * endY) / (startX - endX), suit, column);
                             repaint();
                             serviceRepaints();
                             // Clamps once a step reaches or passes the end, e.g. from 109 toward
@@ -2136,14 +2134,14 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                             }
                         }
                         backGraphics.drawImage(frameBuffer, 0, 0, 20);
-                        seat.cards.drawTile(backGraphics, x, (startY * x - startY * endX - x * endY + startX * endY) / (startX - endX), suit, column);
+                        seat.cards.paintTile(backGraphics, x, (startY * x - startY * endX - x * endY + startX * endY) / (startX - endX), suit, column);
                         repaint();
                         serviceRepaints();
                     } else {
                         while (y != endY) {
                             int step = startY - endY < 0 ? 5 : -5;
                             backGraphics.drawImage(frameBuffer, 0, 0, 20);
-                            seat.cards.drawTile(backGraphics, (startX * y - startX * endY - y * endX + startY * endX) / (startY - endY), y, suit, column);
+                            seat.cards.paintTile(backGraphics, (startX * y - startX * endY - y * endX + startY * endX) / (startY - endY), y, suit, column);
                             repaint();
                             serviceRepaints();
                             if (((y += step) - endY) * step >= 0) {
@@ -2151,7 +2149,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                             }
                         }
                         backGraphics.drawImage(frameBuffer, 0, 0, 20);
-                        seat.cards.drawTile(backGraphics, (startX * y - startX * endY - y * endX + startY * endX) / (startY - endY), y, suit, column);
+                        seat.cards.paintTile(backGraphics, (startX * y - startX * endY - y * endX + startY * endX) / (startY - endY), y, suit, column);
                         repaint();
                         serviceRepaints();
                     }
@@ -2273,18 +2271,18 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         int endX;
         // The played row is right-aligned as for the right opponent, using count, the number of
         // selected cards.
-        int firstX = endX = seat.playX + seat.playWidth - (count - 1) * HandView.slotSpacing - 20;
-        int endY = seat.playY + (seat.playHeight - 25) / 2;
+        int firstX = endX = seat.spriteX + seat.spriteWidth - (count - 1) * HandView.slotSpacing - 20;
+        int endY = seat.spriteY + (seat.spriteHeight - 25) / 2;
         for (int rank = 17; rank >= 3; rank--) {
             for (int suit = 0; suit < 4; suit++) {
-                for (int copy = 0; copy < seat.cards.countOf(suit, rank); copy++) {
+                for (int copy = 0; copy < seat.cards.countAt(suit, rank); copy++) {
                     index++;
                     if (selected[index]) {
                         selected[index] = false;
                         // Start x is the card's slot in the hand as laid out for the current card
                         // count.
-                        int startX = seat.handStartX(seat.cardCount()) + index * HandView.slotSpacing;
-                        int column = HandView.RANK_COLUMN[rank];
+                        int startX = seat.getAnimatedX(seat.getLockState()) + index * HandView.slotSpacing;
+                        int column = HandView.INDEX_TO_RANK[rank];
                         column--;
                         seat.cards.removeTile(suit, rank);
                         // The card leaves the hand, so later cards move one slot left; shifting
@@ -2297,7 +2295,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                         index--;
                         paintTableBase(frameGraphics);
                         for (int i = 0; i < placed; i++) {
-                            seat.cards.drawTile(frameGraphics, firstX + i * HandView.slotSpacing, endY, suits[i], columns[i]);
+                            seat.cards.paintTile(frameGraphics, firstX + i * HandView.slotSpacing, endY, suits[i], columns[i]);
                         }
                         int x = startX;
                         int y = startY;
@@ -2306,7 +2304,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                             while (x != endX) {
                                 int step = startX - endX < 0 ? 5 : -5;
                                 backGraphics.drawImage(frameBuffer, 0, 0, 20);
-                                seat.cards.drawTile(backGraphics, x, (startY * x - startY * endX - x * endY + startX * endY) / (startX - endX), suit, column);
+                                seat.cards.paintTile(backGraphics, x, (startY * x - startY * endX - x * endY + startX * endY) / (startX - endX), suit, column);
                                 repaint();
                                 serviceRepaints();
                                 if (((x += step) - endX) * step >= 0) {
@@ -2314,14 +2312,14 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                                 }
                             }
                             backGraphics.drawImage(frameBuffer, 0, 0, 20);
-                            seat.cards.drawTile(backGraphics, x, (startY * x - startY * endX - x * endY + startX * endY) / (startX - endX), suit, column);
+                            seat.cards.paintTile(backGraphics, x, (startY * x - startY * endX - x * endY + startX * endY) / (startX - endX), suit, column);
                             repaint();
                             serviceRepaints();
                         } else {
                             while (y != endY) {
                                 int step = startY - endY < 0 ? 5 : -5;
                                 backGraphics.drawImage(frameBuffer, 0, 0, 20);
-                                seat.cards.drawTile(backGraphics, (startX * y - startX * endY - y * endX + startY * endX) / (startY - endY), y, suit, column);
+                                seat.cards.paintTile(backGraphics, (startX * y - startX * endY - y * endX + startY * endX) / (startY - endY), y, suit, column);
                                 repaint();
                                 serviceRepaints();
                                 if (((y += step) - endY) * step >= 0) {
@@ -2329,7 +2327,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                                 }
                             }
                             backGraphics.drawImage(frameBuffer, 0, 0, 20);
-                            seat.cards.drawTile(backGraphics, (startX * y - startX * endY - y * endX + startY * endX) / (startY - endY), y, suit, column);
+                            seat.cards.paintTile(backGraphics, (startX * y - startX * endY - y * endX + startY * endX) / (startY - endY), y, suit, column);
                             repaint();
                             serviceRepaints();
                         }
@@ -2771,7 +2769,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         for (int frame = 0; frame < 5; frame++) {
             paintFrame(backGraphics);
             paintTableBase(backGraphics);
-            seat.drawMessage(backGraphics, "过牌");
+            seat.drawButton(backGraphics, "过牌");
             repaint();
             serviceRepaints();
         }
@@ -3328,30 +3326,30 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 return;
             case -20:
             case 53:
-                player.cards.toggleSelect();
+                player.cards.toggleFlag();
                 return;
             case -5:
             case 54:
                 // Moving with left or right cancels the scroll direction set by * or #.
-                player.scrollDir = 0;
-                player.cards.moveRight();
+                player.mode = 0;
+                player.cards.nextCursor();
                 return;
             case -2:
             case 52:
-                player.scrollDir = 0;
-                player.cards.moveLeft();
+                player.mode = 0;
+                player.cards.previousCursor();
                 return;
             case 35:
-                player.scrollDir = 1;
+                player.mode = 1;
                 return;
             case 42:
-                player.scrollDir = -1;
+                player.mode = -1;
                 return;
             case 49:
                 // Passing is allowed only on the player's turn and only when lastPlay reports a
                 // play to answer.
-                if (player == undoHistory.current && undoHistory.lastPlay() != null) {
-                    player.pass(undoHistory);
+                if (player == undoHistory.current && undoHistory.findLastWithData() != null) {
+                    player.collapse(undoHistory);
                     undoHistory.rewind();
                 }
                 break;
@@ -3360,8 +3358,8 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 // A play needs the player's turn, at least one selected card and canPlay approving
                 // the selection against the history; it is then followed by the same end-of-round
                 // check and resets as a computer move in the run loop.
-                if (player == undoHistory.current && HandView.countCards(counts) != 0 && HandView.canPlay(undoHistory, counts)) {
-                    player.play(undoHistory, counts);
+                if (player == undoHistory.current && HandView.total(counts) != 0 && HandView.isWinning(undoHistory, counts)) {
+                    player.commitMove(undoHistory, counts);
                     playTurn();
                     player.cardIndex = 0;
                     undoHistory.rewind();
@@ -3452,19 +3450,19 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                     break;
                 case -5:
                 case 54:
-                    player.scrollDir = 0;
-                    player.cards.moveRight();
+                    player.mode = 0;
+                    player.cards.nextCursor();
                     break;
                 case -2:
                 case 52:
-                    player.scrollDir = 0;
-                    player.cards.moveLeft();
+                    player.mode = 0;
+                    player.cards.previousCursor();
                     break;
                 case 35:
-                    player.scrollDir = 1;
+                    player.mode = 1;
                     break;
                 case 42:
-                    player.scrollDir = -1;
+                    player.mode = -1;
                     break;
                 case 49:
                     bid = 1;

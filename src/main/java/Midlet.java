@@ -211,6 +211,7 @@ public class Midlet extends MIDlet implements Runnable {
             System.out.println(e.getMessage());
         }
         view = new GameScreen(this);
+        (new Thread(this)).start();
     }
 
 }

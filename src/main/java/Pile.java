@@ -34,6 +34,9 @@ class Pile {
     
     public int cardIndex;
     public int extraValue;
+
+    /* The seat's character: 0 the player, 1..6 the opponents. */
+    public int index;
     
     public HandView cards;
     
@@ -94,7 +97,7 @@ class Pile {
 
     public void collapse(UndoHistory history) {
         history.add(this, null);
-        game.showPassMessage(this);
+        game.animatePass(this);
     }
 
     public boolean isFinished() {
@@ -129,9 +132,9 @@ class Pile {
             game.animatePlay(this, best);
         } else {
             // cards.flags is handed to the removal animation before clearFlags runs below.
-            game.animateCardRemoval(this, cards.flags, HandView.total(best));
+            game.animatePlayerPlay(this, cards.flags, HandView.total(best));
         }
-        if (HandView.isOpenHand(best)) {
+        if (HandView.hasOpenPattern(best)) {
             game.doubleBidScore();
             game.animateBomb(this);
         }
@@ -189,13 +192,13 @@ class Pile {
     
     /* Low 16 bits: y below the character image; high bits: layout mode (2 or 3). */
     public int getPackedPosition() {
-        // cardIndex must be at least 1. y plus the image height must stay below 32768, or the
+        // index must be at least 1. y plus the image height must stay below 32768, or the
         // short cast goes negative and fills the high bits.
         int cardStripHeight = 0;
         if (game.state == 7) {
             cardStripHeight = 2;
         } else {
-             int diff = game.charImages[cardIndex - 1].getHeight();
+             int diff = game.charImages[index - 1].getHeight();
              // Vertical layout steps 3 pixels per card plus 20 for the last.
              if ((cards.total() - 1) * 3 + 20 > height - diff) {
                  cardStripHeight = 2;
@@ -203,7 +206,7 @@ class Pile {
                  cardStripHeight = 3;
              }
         }
-        return (short)(y + game.charImages[cardIndex - 1].getHeight()) |
+        return (short)(y + game.charImages[index - 1].getHeight()) |
             (cardStripHeight << 16);
     }
     
