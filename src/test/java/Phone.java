@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
@@ -33,6 +38,36 @@ class Phone {
         return game;
     }
 
+    /** Opens opponent selection from the menu and chooses the two opponents at left and right. */
+    static void chooseOpponents(GameScreen game, int left, int right) {
+        key(SELECT);
+        waitState(game, 13);
+        for (int i = 0; i < 6; i++) {
+            if (i == left || i == right) {
+                key(SELECT);
+            }
+            key(RIGHT);
+        }
+    }
+
+    /** Plays the player's turns until the round ends: leads the card at the cursor, passes otherwise. */
+    static void playOut(GameScreen game) {
+        long start = System.currentTimeMillis();
+        while (game.state != 5 && System.currentTimeMillis() - start < 300000) {
+            if (game.state == 2 && game.undoHistory.current == game.seats[1]
+                    && !HandView.isDiscardTurn(game.undoHistory)) {
+                if (game.undoHistory.findLastWithData() == null) {
+                    key(SELECT);
+                    key(51);
+                } else {
+                    key(49);
+                }
+            }
+            sleep(20);
+        }
+        waitState(game, 5);
+    }
+
     static Displayable current() {
         try {
             return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
@@ -45,9 +80,21 @@ class Phone {
         return (Midlet) MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Sends a key and waits until the event thread has handled it. */
     static void key(int code) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        final CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(midlet()).callSerially(new Runnable() {
+            public void run() {
+                handled.countDown();
+            }
+        });
+        try {
+            assertTrue(handled.await(60, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            fail();
+        }
     }
 
     static void waitState(GameScreen game, int state) {
