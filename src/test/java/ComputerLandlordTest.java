@@ -35,7 +35,7 @@ public class ComputerLandlordTest {
         Phone.waitState(game, 16);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.SOFT_RIGHT);
-        assertFalse(Phone.midlet().isFlag29());
+        assertFalse(Phone.midlet.isFlag29());
         Phone.key(Phone.UP);
         Phone.key(Phone.UP);
         Phone.chooseOpponents(game, 2, 5);
@@ -69,7 +69,7 @@ public class ComputerLandlordTest {
         assertEquals(20, landlord.cards.total() + played);
 
         Phone.playOut(game);
-        int[] scores = Phone.midlet().loadScores();
+        int[] scores = Phone.midlet.loadScores();
         assertEquals((landlord.isEmpty() ? 2 : -2) * game.bidScore, scores[6]);
         assertEquals(0, scores[0] + scores[3] + scores[6]);
 

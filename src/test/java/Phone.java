@@ -15,11 +15,14 @@ import org.microemu.app.Headless;
 class Phone {
     static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, SELECT = -20, UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5;
 
+    static Midlet midlet;
+
     static Displayable start() {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Midlet"});
         for (int i = 0; i < 300 && current() == null; i++) {
             sleep(50);
         }
+        midlet = (Midlet) MIDletBridge.getCurrentMIDlet();
         return current();
     }
 
@@ -76,16 +79,15 @@ class Phone {
         }
     }
 
-    static Midlet midlet() {
-        return (Midlet) MIDletBridge.getCurrentMIDlet();
+    static void send(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
     }
 
     /** Sends a key and waits until the event thread has handled it. */
     static void key(int code) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        send(code);
         final CountDownLatch handled = new CountDownLatch(1);
-        Display.getDisplay(midlet()).callSerially(new Runnable() {
+        Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
                 handled.countDown();
             }

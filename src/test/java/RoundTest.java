@@ -83,7 +83,7 @@ public class RoundTest {
 
         Phone.playOut(game);
         boolean landlordWon = player.isEmpty();
-        int[] scores = Phone.midlet().loadScores();
+        int[] scores = Phone.midlet.loadScores();
         assertEquals((landlordWon ? 2 : -2) * game.bidScore, scores[0]);
         assertEquals(0, scores[0] + scores[1] + scores[2]);
 

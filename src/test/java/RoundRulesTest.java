@@ -1,12 +1,14 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ScoringTest {
+public class RoundRulesTest {
     static GameScreen game;
 
     @BeforeClass
@@ -41,13 +43,30 @@ public class ScoringTest {
         game.playTurn();
         assertEquals(5, game.state);
         assertEquals(4, game.bidScore);
-        assertArrayEquals(new int[] {8, -4, -4}, firstThree(Phone.midlet().loadScores()));
+        assertArrayEquals(new int[] {8, -4, -4}, firstThree(Phone.midlet.loadScores()));
 
         seat(0, 5, 16);
         game.bidScore = 1;
         game.playTurn();
         assertEquals(1, game.bidScore);
-        assertArrayEquals(new int[] {6, -3, -3}, firstThree(Phone.midlet().loadScores()));
+        assertArrayEquals(new int[] {6, -3, -3}, firstThree(Phone.midlet.loadScores()));
+    }
+
+    @Test
+    public void aPlayThatComesBackToItsOwnerClearsTheTableAndItsOwnerLeads() {
+        seat(17, 17, 17);
+        UndoHistory history = game.undoHistory;
+        history.clear();
+        history.add(game.seats[1], HandViewTest.hand(3));
+        history.add(game.seats[2], null);
+        history.current = game.seats[2];
+        game.advanceTurn();
+        assertSame(game.seats[1], history.findLastWithData().owner);
+        history.add(game.seats[0], null);
+        history.current = game.seats[1];
+        game.advanceTurn();
+        assertNull(history.head);
+        assertSame(game.seats[1], history.current);
     }
 
     @Test
