@@ -1137,7 +1137,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                         serviceRepaints();
                     }
 
-                    // Keeps the three undealt values as raw deck values until addBottomCards hands
+                    // Keeps the three undealt values as raw deck values until animateMove hands
                     // them to the landlord.
                     handIndices = new int[3];
                     handIndices[0] = deck[0];
@@ -1257,7 +1257,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
 
     /** renders the current round table from the active seat history */
     public void paintTable(Graphics graphics) {
-        // Draws the current seat's view only while isDiscardTurn, the same test playTurn uses to
+        // Draws the current seat's view only while anyWaiting, the same test playTurn uses to
         // end the round, is false.
         if (!HandView.anyWaiting(this.seats)) {
             this.undoHistory.current.render(graphics);
@@ -1812,7 +1812,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
 
     /** finishes the round when a seat has played out, scoring and showing the result */
     public void playTurn() {
-        // isDiscardTurn(seats) is the end-of-round test; the winner is the first seat whose hasWon
+        // anyWaiting(seats) is the end-of-round test; the winner is the first seat whose isEmpty
         // reports true.
         if (HandView.anyWaiting(seats)) {
             Pile winner = null;
@@ -1859,7 +1859,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
 
     /** clears the table when a trick is over and hands the turn on */
     public void advanceTurn() {
-        // When isTrickOver reports the trick done the table is cleared; if hasWon reports true for
+        // When isDiscardTurn reports the trick done the table is cleared; if isEmpty reports true for
         // the seat due to lead, the lead passes to its partner through prev.
         if (HandView.isDiscardTurn(undoHistory)) {
             undoHistory.clear();
@@ -1886,7 +1886,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         backGraphics.drawLine(0, 140, width, 140);
         graphics.setColor(255, 0, 0);
         // Per seat: the stake doubles for the landlord, and the seat counts as a winner if it or
-        // its partner (prev, null for the landlord) hasWon; e.g. bid 2 with the landlord losing
+        // its partner (prev, null for the landlord) isEmpty; e.g. bid 2 with the landlord losing
         // shows −4 for the landlord and +2 for each other seat.
         for (int i = 0; i < seats.length; i++) {
             int score = leadSeat == seats[i] ? bidScore << 1 : bidScore;
@@ -2085,8 +2085,8 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         byte[] suits = new byte[seat.cards.flags.length];
         byte placed = 0;
         // Cards leave from just below the seat's sprite; the left seat's row is left-aligned at
-        // playX, the other row right-aligned so the last card ends at playX + playWidth, e.g.
-        // playX 28, width 120, 3 cards, spacing 9 puts the first at 110 and the last ends at 148.
+        // spriteX, the other row right-aligned so the last card ends at spriteX + spriteWidth, e.g.
+        // spriteX 28, width 120, 3 cards, spacing 9 puts the first at 110 and the last ends at 148.
         int startY = seat.y + charImages[seat.index - 1].getHeight();
         int startX = seat.x + 3;
         int endY = seat.spriteY + (seat.spriteHeight - 25) / 2;
@@ -2104,7 +2104,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 int column = HandView.INDEX_TO_RANK[rank];
                 if (counts[suit][column] > 0) {
                     seat.cards.removeTile(suit, rank);
-                    // drawTile receives the column one below RANK_COLUMN; the same value is stored
+                    // paintTile receives the column one below INDEX_TO_RANK; the same value is stored
                     // to redraw the card once placed.
                     column--;
                     int x = startX;
@@ -3346,7 +3346,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 player.mode = -1;
                 return;
             case 49:
-                // Passing is allowed only on the player's turn and only when lastPlay reports a
+                // Passing is allowed only on the player's turn and only when findLastWithData reports a
                 // play to answer.
                 if (player == undoHistory.current && undoHistory.findLastWithData() != null) {
                     player.collapse(undoHistory);
@@ -3355,7 +3355,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 break;
             case 51: {
                 byte[][] counts = player.cards.selectedCounts();
-                // A play needs the player's turn, at least one selected card and canPlay approving
+                // A play needs the player's turn, at least one selected card and isWinning approving
                 // the selection against the history; it is then followed by the same end-of-round
                 // check and resets as a computer move in the run loop.
                 if (player == undoHistory.current && HandView.total(counts) != 0 && HandView.isWinning(undoHistory, counts)) {

@@ -75,7 +75,7 @@ public class RoundTest {
         assertEquals(20, player.cards.total());
         assertSame(player, game.undoHistory.current);
 
-        // the lowest card alone leads
+        // lowered again, the lowest leaves the highest alone to lead
         Phone.key(Phone.SELECT);
         Phone.key(51);
         assertEquals(19, player.cards.total());
