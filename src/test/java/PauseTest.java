@@ -39,6 +39,7 @@ public class PauseTest {
         assertEquals(3, game.state);
         MIDletBridge.getMIDletAccess().startApp();
         assertSame(game, Phone.current());
+        Phone.sleep(500);
         Phone.key(Phone.SOFT_LEFT);
         assertEquals(2, game.state);
 
