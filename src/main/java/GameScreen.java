@@ -576,8 +576,8 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 break;
 
             case 4:
-                paintHand(backGraphics, false);
                 paintTableBase(backGraphics);
+                paintHand(backGraphics, false);
                 paintBidInfo(backGraphics);
                 break;
 

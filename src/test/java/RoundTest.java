@@ -31,6 +31,16 @@ public class RoundTest {
         }
         assertEquals(3, game.handIndices.length);
 
+        // while the seats bid, the three bottom cards lie face down on the table
+        int[] pixel = new int[1];
+        boolean faceDown = false;
+        for (int i = 0; i < 50 && !faceDown; i++) {
+            Phone.sleep(20);
+            game.backBuffer.getRGB(pixel, 0, 1, HandView.originX - HandView.stepX + 1, HandView.originY + 1, 1, 1);
+            faceDown = (pixel[0] & 0xffffff) == 0x0000a0;
+        }
+        assertTrue(faceDown);
+
         // a bid must beat the current one; 3 makes the player landlord with the bottom cards
         assertSame(game.seats[1], game.activeSeat);
         game.bidLevel = 2;
