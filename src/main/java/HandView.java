@@ -1352,19 +1352,21 @@ class HandView {
             boolean flag2 = false;
             flag3 = true;
             int rank = 3;
+            int fourRank = 0;
             do {
                 if (rank > 17)
                     break;
                 int nRank = totalAt(hand, rank);
                 if (nRank == 4) {
                     flag2 = true;
+                    fourRank = rank;
                 } else if (nRank > 0 && nRank != 2) {
                     flag3 = false;
                 }
                 rank++;
             } while (true);
             if (flag2 && flag3)
-                return 0x1100008 | rank << 8;
+                return 0x1100008 | fourRank << 8;
         }
         // Shapes are tried in a fixed order and the first match wins, so a hand fitting several
         // shapes gets the earlier code. Example: three each of ranks 3 to 6 (12 cards) matches

@@ -26,6 +26,7 @@ public class HandViewTest {
         assertEquals(0x02000304, HandView.handPattern(hand(3, 3, 3, 4, 4, 4)));
         assertEquals(0x02010304, HandView.handPattern(hand(3, 3, 3, 4, 4, 4, 9, 10)));
         assertEquals(0x01010508, HandView.handPattern(hand(5, 5, 5, 5, 8, 9)));
+        assertEquals(0x01100508, HandView.handPattern(hand(5, 5, 5, 5, 8, 8, 9, 9)));
         assertEquals(0x04000710, HandView.handPattern(hand(7, 7, 7, 7)));
         assertEquals(0x0400FF10, HandView.handPattern(hand(16, 17)));
         assertEquals(0, HandView.handPattern(hand(3, 4)));
@@ -43,6 +44,7 @@ public class HandViewTest {
         assertTrue(HandView.isBetterPattern(hand(15, 15), hand(3, 3, 3, 3)));
         assertFalse(HandView.isBetterPattern(hand(3, 3, 3, 3), hand(15, 15)));
         assertTrue(HandView.isBetterPattern(hand(4, 4, 4, 4), hand(5, 5, 5, 5)));
+        assertTrue(HandView.isBetterPattern(hand(5, 5, 5, 5, 8, 8, 9, 9), hand(6, 6, 6, 6, 3, 3, 4, 4)));
         assertTrue(HandView.isBetterPattern(hand(15, 15, 15, 15), hand(16, 17)));
         assertFalse(HandView.isBetterPattern(hand(16, 17), hand(15, 15, 15, 15)));
     }
