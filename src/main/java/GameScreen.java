@@ -668,9 +668,16 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                                 = activeSeat.next.next.cards.copyOfCounts();
 
                         for (int i = 0; i < handIndices.length; i++) {
-                            // Bottom cards are raw deck values 0..53; each one is added with value
+                            // Bottom cards are raw deck values 0..53, added as the deal adds them:
+                            // 53 and 52 as suit 0 in columns 17 and 16, any other value with value
                             // % 4 as suit and RANK_TO_INDEX[value / 4 + 1] as column.
-                            HandView.addTileTo(counts2, handIndices[i] % 4, HandView.RANK_TO_INDEX[handIndices[i] / 4 + 1]);
+                            if (handIndices[i] == 53) {
+                                HandView.addTileTo(counts2, 0, 17);
+                            } else if (handIndices[i] == 52) {
+                                HandView.addTileTo(counts2, 0, 16);
+                            } else {
+                                HandView.addTileTo(counts2, handIndices[i] % 4, HandView.RANK_TO_INDEX[handIndices[i] / 4 + 1]);
+                            }
                         }
 
                         // Columns 17 and 16 are where the deal puts deck values 53 and 52, and
