@@ -123,6 +123,11 @@ public class Midlet extends MIDlet implements Runnable {
             recordStore.closeRecordStore();
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            // Closes the store that the failed step left open; a store that is not open refuses.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 
