@@ -3536,8 +3536,10 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                     track = 6;
                 }
                 if (track != -1) {
-                    // prefetch before start; currentMusic records the track for stopMusic.
+                    // prefetch before start, looping without end when asked; currentMusic records
+                    // the track for stopMusic.
                     players[track].prefetch();
+                    players[track].setLoopCount(loop ? -1 : 1);
                     currentMusic = (byte) track;
                     players[track].start();
                 }
