@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 
 class HandView {
     /**
-     * The *_MASK values mask bytes of a handPattern code: ALPHA_MASK the top byte, RED_MASK the
-     * variant byte, GREEN_MASK the rank byte. FLAG_RED and FLAG_BLUE are variant values, and
-     * TYPE_* values are low type bytes.
+     * The *_MASK values mask bytes of a handPattern code: LENGTH_MASK the top byte, KICKER_MASK the
+     * variant byte, RANK_MASK the rank byte, TYPE_MASK the type byte. WITH_SINGLES and WITH_PAIRS
+     * are variant values, and TYPE_* values are low type bytes.
      */
     public static final int
         NONE = -1,
@@ -19,17 +19,17 @@ class HandView {
         RANK_TERMINAL = 54,
         SUIT_WAN = 3,
         MAX_RANK = 17,
-        ALPHA_MASK = 0xFF000000,
-        RED_MASK = 0xFF0000,
-        GREEN_MASK = 0xFF00,
-        BLUE_MASK = 0xFF,
-        FLAG_RED = 0x10000,
-        FLAG_BLUE = 0x100000,
-        TYPE_CHAR = 1,
-        TYPE_BAMBOO = 2,
-        TYPE_WAN = 4,
-        TYPE_RUN = 8,
-        TYPE_SEQUENCE = 16,
+        LENGTH_MASK = 0xFF000000,
+        KICKER_MASK = 0xFF0000,
+        RANK_MASK = 0xFF00,
+        TYPE_MASK = 0xFF,
+        WITH_SINGLES = 0x10000,
+        WITH_PAIRS = 0x100000,
+        TYPE_SINGLE = 1,
+        TYPE_PAIR = 2,
+        TYPE_TRIPLE = 4,
+        TYPE_FOUR_WITH_TWO = 8,
+        TYPE_BOMB = 16,
         TILE_STEP = 35,
         ICON_HEIGHT = 18,
         ICON_SIZE = 20,
@@ -392,15 +392,15 @@ class HandView {
                 }
                 int minCount = 0;
                 switch (count) {
-                case 1: // '\001'
+                case 1:
                     minCount = 5;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     minCount = 3;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     minCount = 2;
                     break;
                 }
@@ -548,9 +548,9 @@ class HandView {
      * rank.
      */
     public static boolean canFormSet(byte hand[][], int rank, int code) {
-        switch (code & 0xff) {
-        case 1: // '\001'
-            int count = suitOf(code);
+        switch (code & TYPE_MASK) {
+        case TYPE_SINGLE:
+            int count = lengthOf(code);
             if (rank + count > 14)
                 return false;
             for (int r = rank; r < rank + count; r++)
@@ -559,8 +559,8 @@ class HandView {
 
             break;
 
-        case 2: // '\002'
-            int pairs = suitOf(code);
+        case TYPE_PAIR:
+            int pairs = lengthOf(code);
             if (rank + pairs > 14)
                 return false;
             for (int r = rank; r < rank + pairs; r++)
@@ -569,8 +569,8 @@ class HandView {
 
             break;
 
-        case 4: // '\004'
-            int triples = suitOf(code);
+        case TYPE_TRIPLE:
+            int triples = lengthOf(code);
             if (rank + triples > 14)
                 return false;
             for (int r = rank; r < rank + triples; r++)
@@ -579,12 +579,11 @@ class HandView {
 
             break;
 
-        case 8: // '\b'
-            suitOf(code);
+        case TYPE_FOUR_WITH_TWO:
             break;
 
-        case 16: // '\020'
-            int size = suitOf(code);
+        case TYPE_BOMB:
+            int size = lengthOf(code);
             if (rankOf(code) == 255) {
                 if (totalAt(hand, 16) < 1 || totalAt(hand, 17) < 1)
                     return false;
@@ -610,40 +609,40 @@ class HandView {
      * types change nothing.
      */
     public static void removeSet(byte hand[][], int rank, int code) {
-        switch (code & 0xff) {
+        switch (code & TYPE_MASK) {
         default:
             break;
 
-        case 8: // '\b'
-            int len = suitOf(code);
+        case TYPE_FOUR_WITH_TWO:
+            int len = lengthOf(code);
             for (int r = rank; r < rank + len; r++)
                 removeCount(hand, r, 4);
 
             break;
 
-        case 2: // '\002'
-            int pairs = suitOf(code);
+        case TYPE_PAIR:
+            int pairs = lengthOf(code);
             for (int r = rank; r < rank + pairs; r++)
                 removeCount(hand, r, 2);
 
             break;
 
-        case 4: // '\004'
-            int triples = suitOf(code);
+        case TYPE_TRIPLE:
+            int triples = lengthOf(code);
             for (int r = rank; r < rank + triples; r++)
                 removeCount(hand, r, 3);
 
             break;
 
-        case 1: // '\001'
-            int count = suitOf(code);
+        case TYPE_SINGLE:
+            int count = lengthOf(code);
             for (int r = rank; r < rank + count; r++)
                 removeCount(hand, r, 1);
 
             break;
 
-        case 16: // '\020'
-            int len2 = suitOf(code);
+        case TYPE_BOMB:
+            int len2 = lengthOf(code);
             if (rankOf(code) == 255) {
                 removeCount(hand, 16, 1);
                 removeCount(hand, 17, 1);
@@ -663,33 +662,33 @@ class HandView {
      */
     public static byte[][] buildCounts(int rank, int code) {
         byte holder[][] = new byte[4][16];
-        switch (code & 0xff) {
+        switch (code & TYPE_MASK) {
         default:
             break;
 
-        case 1: // '\001'
-            int singles = suitOf(code);
+        case TYPE_SINGLE:
+            int singles = lengthOf(code);
             for (int r = rank; r < rank + singles; r++)
                 setCount(holder, r, 1);
 
             break;
 
-        case 2: // '\002'
-            int pairs = suitOf(code);
+        case TYPE_PAIR:
+            int pairs = lengthOf(code);
             for (int r = rank; r < rank + pairs; r++)
                 setCount(holder, r, 2);
 
             break;
 
-        case 4: // '\004'
-            int triples = suitOf(code);
+        case TYPE_TRIPLE:
+            int triples = lengthOf(code);
             for (int r = rank; r < rank + triples; r++)
                 setCount(holder, r, 3);
 
             break;
 
-        case 16: // '\020'
-            int size = suitOf(code);
+        case TYPE_BOMB:
+            int size = lengthOf(code);
             if (rankOf(code) == 255) {
                 setCount(holder, 16, 1);
                 setCount(holder, 17, 1);
@@ -786,16 +785,16 @@ class HandView {
         if (last == null) {
             for (int i = 0; i < count; i++) {
                 int code = handPattern(possible[i]);
-                int style = suitOf(code);
-                int type = code & 0xff;
-                if (!isOpen(code)) {
-                    if (type == 4) {
+                int style = lengthOf(code);
+                int type = code & TYPE_MASK;
+                if (!isBomb(code)) {
+                    if (type == TYPE_TRIPLE) {
                         int singles = 0;
                         for (int j = 0; j < count; j++) {
                             int pattern = handPattern(possible[j]);
-                            int pstyle = suitOf(pattern);
-                            int ptype = pattern & 0xff;
-                            if (pstyle == 1 && ptype == 1)
+                            int pstyle = lengthOf(pattern);
+                            int ptype = pattern & TYPE_MASK;
+                            if (pstyle == 1 && ptype == TYPE_SINGLE)
                                 singles++;
                         }
 
@@ -803,9 +802,9 @@ class HandView {
                             int taken = 0;
                             for (int j = 0; j < count && taken < style; j++) {
                                 int pattern = handPattern(possible[j]);
-                                int pstyle = suitOf(pattern);
-                                int ptype = pattern & 0xff;
-                                if (pstyle == 1 && ptype == 1) {
+                                int pstyle = lengthOf(pattern);
+                                int ptype = pattern & TYPE_MASK;
+                                if (pstyle == 1 && ptype == TYPE_SINGLE) {
                                     addCounts(possible[i], possible[j]);
                                     taken++;
                                 }
@@ -816,9 +815,9 @@ class HandView {
                         int pairs = 0;
                         for (int j = 0; j < count; j++) {
                             int pattern = handPattern(possible[j]);
-                            int pstyle = suitOf(pattern);
-                            int ptype = pattern & 0xff;
-                            if (pstyle == 1 && ptype == 2)
+                            int pstyle = lengthOf(pattern);
+                            int ptype = pattern & TYPE_MASK;
+                            if (pstyle == 1 && ptype == TYPE_PAIR)
                                 pairs++;
                         }
 
@@ -826,9 +825,9 @@ class HandView {
                             int taken = 0;
                             for (int j = 0; j < count && taken < style; j++) {
                                 int pattern = handPattern(possible[j]);
-                                int pstyle = suitOf(pattern);
-                                int ptype = pattern & 0xff;
-                                if (pstyle == 1 && ptype == 2) {
+                                int pstyle = lengthOf(pattern);
+                                int ptype = pattern & TYPE_MASK;
+                                if (pstyle == 1 && ptype == TYPE_PAIR) {
                                     addCounts(possible[i], possible[j]);
                                     taken++;
                                 }
@@ -844,37 +843,37 @@ class HandView {
             return possible[0];
         }
         int hint = handPattern(last);
-        int hintStyle = suitOf(hint);
-        int hintType = hint & 0xff;
+        int hintStyle = lengthOf(hint);
+        int hintType = hint & TYPE_MASK;
         int hintRank = rankOf(hint);
         // When prev made the last play, this player does not contest a type-16 play. Nor does it
         // contest one with rank byte 14 or more, or 13 or more with a top byte of 2 or more. null
         // means no play.
         if (list.findLastWithData().owner == prev) {
-            if (hintType == 16)
+            if (hintType == TYPE_BOMB)
                 return null;
             if (hintRank >= 14 || hintRank >= 13 && hintStyle >= 2)
                 return null;
         }
         for (int i = 0; i < count; i++) {
             int code = handPattern(possible[i]);
-            int style = suitOf(code);
-            int type = code & 0xff;
+            int style = lengthOf(code);
+            int type = code & TYPE_MASK;
             int rank = rankOf(code);
             // A candidate must share the last play's type and top byte and have a higher rank
-            // byte. For triples the last play's variant sets the kickers: FLAG_RED needs top-byte
-            // many singles, FLAG_BLUE as many pairs. Without enough kickers the candidate is
+            // byte. For triples the last play's variant sets the kickers: WITH_SINGLES needs top-byte
+            // many singles, WITH_PAIRS as many pairs. Without enough kickers the candidate is
             // passed over.
             if (style == hintStyle && hintType == type && hintRank < rank) {
-                if (hintType == 4) {
-                    switch (hint & 0xff0000) {
-                    case FLAG_RED:
+                if (hintType == TYPE_TRIPLE) {
+                    switch (hint & KICKER_MASK) {
+                    case WITH_SINGLES:
                         int singles = 0;
                         for (int j = 0; j < count; j++) {
                             int pattern = handPattern(possible[j]);
-                            int pstyle = suitOf(pattern);
-                            int ptype = pattern & 0xff;
-                            if (pstyle == 1 && ptype == 1)
+                            int pstyle = lengthOf(pattern);
+                            int ptype = pattern & TYPE_MASK;
+                            if (pstyle == 1 && ptype == TYPE_SINGLE)
                                 singles++;
                         }
 
@@ -882,9 +881,9 @@ class HandView {
                             int taken = 0;
                             for (int j = 0; j < count && taken < style; j++) {
                                 int pattern = handPattern(possible[j]);
-                                int pstyle = suitOf(pattern);
-                                int ptype = pattern & 0xff;
-                                if (pstyle == 1 && ptype == 1) {
+                                int pstyle = lengthOf(pattern);
+                                int ptype = pattern & TYPE_MASK;
+                                if (pstyle == 1 && ptype == TYPE_SINGLE) {
                                     addCounts(possible[i], possible[j]);
                                     taken++;
                                 }
@@ -894,13 +893,13 @@ class HandView {
                         }
                         break;
 
-                    case FLAG_BLUE:
+                    case WITH_PAIRS:
                         int pairs = 0;
                         for (int j = 0; j < count; j++) {
                             int pattern = handPattern(possible[j]);
-                            int pstyle = suitOf(pattern);
-                            int ptype = pattern & 0xff;
-                            if (pstyle == 1 && ptype == 2)
+                            int pstyle = lengthOf(pattern);
+                            int ptype = pattern & TYPE_MASK;
+                            if (pstyle == 1 && ptype == TYPE_PAIR)
                                 pairs++;
                         }
 
@@ -908,9 +907,9 @@ class HandView {
                             int taken = 0;
                             for (int j = 0; j < count && taken < style; j++) {
                                 int pattern = handPattern(possible[j]);
-                                int pstyle = suitOf(pattern);
-                                int ptype = pattern & 0xff;
-                                if (pstyle == 1 && ptype == 2) {
+                                int pstyle = lengthOf(pattern);
+                                int ptype = pattern & TYPE_MASK;
+                                if (pstyle == 1 && ptype == TYPE_PAIR) {
                                     addCounts(possible[i], possible[j]);
                                     taken++;
                                 }
@@ -924,16 +923,16 @@ class HandView {
                         return possible[i];
                     }
                 } else {
-                    if (hintType != 8)
+                    if (hintType != TYPE_FOUR_WITH_TWO)
                         return possible[i];
-                    switch (hint & 0xff0000) {
-                    case FLAG_RED:
+                    switch (hint & KICKER_MASK) {
+                    case WITH_SINGLES:
                         int singles = 0;
                         for (int j = 0; j < count; j++) {
                             int pattern = handPattern(possible[j]);
-                            int pstyle = suitOf(pattern);
-                            int ptype = pattern & 0xff;
-                            if (pstyle == 1 && ptype == 1)
+                            int pstyle = lengthOf(pattern);
+                            int ptype = pattern & TYPE_MASK;
+                            if (pstyle == 1 && ptype == TYPE_SINGLE)
                                 singles++;
                         }
 
@@ -942,9 +941,9 @@ class HandView {
                             int taken = 0;
                             for (int j = 0; j < count && taken < style << 1; j++) {
                                 int pattern = handPattern(possible[j]);
-                                int pstyle = suitOf(pattern);
-                                int ptype = pattern & 0xff;
-                                if (pstyle == 1 && ptype == 1) {
+                                int pstyle = lengthOf(pattern);
+                                int ptype = pattern & TYPE_MASK;
+                                if (pstyle == 1 && ptype == TYPE_SINGLE) {
                                     addCounts(possible[i], possible[j]);
                                     taken++;
                                 }
@@ -954,13 +953,13 @@ class HandView {
                         }
                         break;
 
-                    case FLAG_BLUE:
+                    case WITH_PAIRS:
                         int pairs = 0;
                         for (int j = 0; j < count; j++) {
                             int pattern = handPattern(possible[j]);
-                            int pstyle = suitOf(pattern);
-                            int ptype = pattern & 0xff;
-                            if (pstyle == 1 && ptype == 2)
+                            int pstyle = lengthOf(pattern);
+                            int ptype = pattern & TYPE_MASK;
+                            if (pstyle == 1 && ptype == TYPE_PAIR)
                                 pairs++;
                         }
 
@@ -968,9 +967,9 @@ class HandView {
                             int taken = 0;
                             for (int j = 0; j < count && taken < style << 1; j++) {
                                 int pattern = handPattern(possible[j]);
-                                int pstyle = suitOf(pattern);
-                                int ptype = pattern & 0xff;
-                                if (pstyle == 1 && ptype == 2) {
+                                int pstyle = lengthOf(pattern);
+                                int ptype = pattern & TYPE_MASK;
+                                if (pstyle == 1 && ptype == TYPE_PAIR) {
                                     addCounts(possible[i], possible[j]);
                                     taken++;
                                 }
@@ -1008,16 +1007,16 @@ class HandView {
         if (last == null) {
             for (int i = 0; i < count; i++) {
                 int code = handPattern(possible[i]);
-                int style = suitOf(code);
-                int type = code & 0xff;
-                if (!isOpen(code)) {
-                    if (type == 4) {
+                int style = lengthOf(code);
+                int type = code & TYPE_MASK;
+                if (!isBomb(code)) {
+                    if (type == TYPE_TRIPLE) {
                         int singles = 0;
                         for (int j = 0; j < count; j++) {
                             int pattern = handPattern(possible[j]);
-                            int pstyle = suitOf(pattern);
-                            int ptype = pattern & 0xff;
-                            if (pstyle == 1 && ptype == 1)
+                            int pstyle = lengthOf(pattern);
+                            int ptype = pattern & TYPE_MASK;
+                            if (pstyle == 1 && ptype == TYPE_SINGLE)
                                 singles++;
                         }
 
@@ -1026,9 +1025,9 @@ class HandView {
                             byte testHand[][] = copyCounts(possible[i]);
                             for (int j = 0; j < count && taken < style; j++) {
                                 int pattern = handPattern(possible[j]);
-                                int pstyle = suitOf(pattern);
-                                int ptype = pattern & 0xff;
-                                if (pstyle == 1 && ptype == 1) {
+                                int pstyle = lengthOf(pattern);
+                                int ptype = pattern & TYPE_MASK;
+                                if (pstyle == 1 && ptype == TYPE_SINGLE) {
                                     addCounts(testHand, possible[j]);
                                     taken++;
                                 }
@@ -1040,9 +1039,9 @@ class HandView {
                         int pairs = 0;
                         for (int j = 0; j < count; j++) {
                             int pattern = handPattern(possible[j]);
-                            int pstyle = suitOf(pattern);
-                            int ptype = pattern & 0xff;
-                            if (pstyle == 1 && ptype == 2)
+                            int pstyle = lengthOf(pattern);
+                            int ptype = pattern & TYPE_MASK;
+                            if (pstyle == 1 && ptype == TYPE_PAIR)
                                 pairs++;
                         }
 
@@ -1051,9 +1050,9 @@ class HandView {
                             byte testHand[][] = copyCounts(possible[i]);
                             for (int j = 0; j < count && taken < style; j++) {
                                 int pattern = handPattern(possible[j]);
-                                int pstyle = suitOf(pattern);
-                                int ptype = pattern & 0xff;
-                                if (pstyle == 1 && ptype == 2) {
+                                int pstyle = lengthOf(pattern);
+                                int ptype = pattern & TYPE_MASK;
+                                if (pstyle == 1 && ptype == TYPE_PAIR) {
                                     addCounts(testHand, possible[j]);
                                     taken++;
                                 }
@@ -1073,9 +1072,9 @@ class HandView {
             // of the first non-type-16 group with top byte 1, or else of any non-type-16 group.
             for (int i = 0; i < count; i++) {
                 int pattern = handPattern(possible[i]);
-                int type = pattern & 0xff;
-                int style = suitOf(pattern);
-                if (type != 16 && style == 1) {
+                int type = pattern & TYPE_MASK;
+                int style = lengthOf(pattern);
+                if (type != TYPE_BOMB && style == 1) {
                     int startRank = rankOf(pattern);
                     byte hand[][] = new byte[4][16];
                     setCount(hand, startRank, 1);
@@ -1085,9 +1084,8 @@ class HandView {
 
             for (int i = 0; i < count; i++) {
                 int pattern = handPattern(possible[i]);
-                int type = pattern & 0xff;
-                suitOf(pattern);
-                if (type != 16) {
+                int type = pattern & TYPE_MASK;
+                if (type != TYPE_BOMB) {
                     int startRank = rankOf(pattern);
                     byte hand[][] = new byte[4][16];
                     setCount(hand, startRank, 1);
@@ -1098,27 +1096,27 @@ class HandView {
             return possible[0];
         }
         int hint = handPattern(last);
-        int hintStyle = suitOf(hint);
-        int hintType = hint & 0xff;
+        int hintStyle = lengthOf(hint);
+        int hintType = hint & TYPE_MASK;
         int hintRank = rankOf(hint);
         for (int i = 0; i < count; i++) {
             int code = handPattern(possible[i]);
-            int style = suitOf(code);
-            int type = code & 0xff;
+            int style = lengthOf(code);
+            int type = code & TYPE_MASK;
             int rank = rankOf(code);
             if (style == hintStyle && hintType == type && hintRank < rank) {
                 int pairs;
                 int singles;
                 switch (hintType) {
-                case 8: // '\b'
-                    switch (hint & 0xff0000) {
-                    case FLAG_RED:
+                case TYPE_FOUR_WITH_TWO:
+                    switch (hint & KICKER_MASK) {
+                    case WITH_SINGLES:
                         singles = 0;
                         for (int j = 0; j < count; j++) {
                             int pattern = handPattern(possible[j]);
-                            int pstyle = suitOf(pattern);
-                            int ptype = pattern & 0xff;
-                            if (pstyle == 1 && ptype == 1)
+                            int pstyle = lengthOf(pattern);
+                            int ptype = pattern & TYPE_MASK;
+                            if (pstyle == 1 && ptype == TYPE_SINGLE)
                                 singles++;
                         }
 
@@ -1127,9 +1125,9 @@ class HandView {
                             byte testHand[][] = copyCounts(possible[i]);
                             for (int j = 0; j < count && taken < style << 1; j++) {
                                 int pattern = handPattern(possible[j]);
-                                int pstyle = suitOf(pattern);
-                                int ptype = pattern & 0xff;
-                                if (pstyle == 1 && ptype == 1) {
+                                int pstyle = lengthOf(pattern);
+                                int ptype = pattern & TYPE_MASK;
+                                if (pstyle == 1 && ptype == TYPE_SINGLE) {
                                     addCounts(testHand, possible[j]);
                                     taken++;
                                 }
@@ -1140,13 +1138,13 @@ class HandView {
                         }
                         break;
 
-                    case FLAG_BLUE:
+                    case WITH_PAIRS:
                         pairs = 0;
                         for (int j = 0; j < count; j++) {
                             int pattern = handPattern(possible[j]);
-                            int pstyle = suitOf(pattern);
-                            int ptype = pattern & 0xff;
-                            if (pstyle == 1 && ptype == 2)
+                            int pstyle = lengthOf(pattern);
+                            int ptype = pattern & TYPE_MASK;
+                            if (pstyle == 1 && ptype == TYPE_PAIR)
                                 pairs++;
                         }
 
@@ -1155,9 +1153,9 @@ class HandView {
                             byte testHand[][] = copyCounts(possible[i]);
                             for (int j = 0; j < count && taken < style << 1; j++) {
                                 int pattern = handPattern(possible[j]);
-                                int pstyle = suitOf(pattern);
-                                int ptype = pattern & 0xff;
-                                if (pstyle == 1 && ptype == 2) {
+                                int pstyle = lengthOf(pattern);
+                                int ptype = pattern & TYPE_MASK;
+                                if (pstyle == 1 && ptype == TYPE_PAIR) {
                                     addCounts(testHand, possible[j]);
                                     taken++;
                                 }
@@ -1176,15 +1174,15 @@ class HandView {
                     }
                     break;
 
-                case 4: // '\004'
-                    switch (hint & 0xff0000) {
-                    case FLAG_RED:
+                case TYPE_TRIPLE:
+                    switch (hint & KICKER_MASK) {
+                    case WITH_SINGLES:
                         singles = 0;
                         for (int j = 0; j < count; j++) {
                             int pattern = handPattern(possible[j]);
-                            int pstyle = suitOf(pattern);
-                            int ptype = pattern & 0xff;
-                            if (pstyle == 1 && ptype == 1)
+                            int pstyle = lengthOf(pattern);
+                            int ptype = pattern & TYPE_MASK;
+                            if (pstyle == 1 && ptype == TYPE_SINGLE)
                                 singles++;
                         }
 
@@ -1193,9 +1191,9 @@ class HandView {
                             byte testHand[][] = copyCounts(possible[i]);
                             for (int j = 0; j < count && taken < style; j++) {
                                 int pattern = handPattern(possible[j]);
-                                int pstyle = suitOf(pattern);
-                                int ptype = pattern & 0xff;
-                                if (pstyle == 1 && ptype == 1) {
+                                int pstyle = lengthOf(pattern);
+                                int ptype = pattern & TYPE_MASK;
+                                if (pstyle == 1 && ptype == TYPE_SINGLE) {
                                     addCounts(testHand, possible[j]);
                                     taken++;
                                 }
@@ -1206,13 +1204,13 @@ class HandView {
                         }
                         break;
 
-                    case FLAG_BLUE:
+                    case WITH_PAIRS:
                         pairs = 0;
                         for (int j = 0; j < count; j++) {
                             int pattern = handPattern(possible[j]);
-                            int pstyle = suitOf(pattern);
-                            int ptype = pattern & 0xff;
-                            if (pstyle == 1 && ptype == 2)
+                            int pstyle = lengthOf(pattern);
+                            int ptype = pattern & TYPE_MASK;
+                            if (pstyle == 1 && ptype == TYPE_PAIR)
                                 pairs++;
                         }
 
@@ -1221,9 +1219,9 @@ class HandView {
                             byte testHand[][] = copyCounts(possible[i]);
                             for (int j = 0; j < count && taken < style; j++) {
                                 int pattern = handPattern(possible[j]);
-                                int pstyle = suitOf(pattern);
-                                int ptype = pattern & 0xff;
-                                if (pstyle == 1 && ptype == 2) {
+                                int pstyle = lengthOf(pattern);
+                                int ptype = pattern & TYPE_MASK;
+                                if (pstyle == 1 && ptype == TYPE_PAIR) {
                                     addCounts(testHand, possible[j]);
                                     taken++;
                                 }
@@ -1300,30 +1298,30 @@ class HandView {
     /**
      * Returns the top byte of a code, which holds the group count or length.
      */
-    public static int suitOf(int pattern) {
-        return (pattern & ~0xffffff) >> 24;
+    public static int lengthOf(int pattern) {
+        return (pattern & LENGTH_MASK) >> 24;
     }
 
     /**
      * True for type-16 codes.
      */
-    public static boolean isOpen(int pattern) {
-        return (pattern & TYPE_SEQUENCE) != 0;
+    public static boolean isBomb(int pattern) {
+        return (pattern & TYPE_BOMB) != 0;
     }
 
-    public static boolean hasOpenPattern(byte hand[][]) {
-        return isOpen(handPattern(hand));
+    public static boolean hasBombPattern(byte hand[][]) {
+        return isBomb(handPattern(hand));
     }
 
     // packed as count << 24 | variant << 16 | start rank << 8 | type
     public static int handPattern(byte hand[][]) {
-        // The only two-card hand holding one 16 and one 17. The constant equals 0x0400FF10: type
+        // The only two-card hand holding one 16 and one 17. Its code is 0x0400FF10: type
         // 16, top byte 4, rank byte 255. That rank byte is the value canFormSet, removeSet and
         // buildCounts test for this pair. Against a four of a kind (rank byte at most 17),
         // isBetterPattern lets it win.
         if (total(hand) == 2 && totalAt(hand, 16) == 1
                 && totalAt(hand, 17) == 1)
-            return 67174160;
+            return 0x0400FF10;
         boolean flag3 = true;
         int count = total(hand);
         if (count == 0)
@@ -1371,7 +1369,7 @@ class HandView {
         // Shapes are tried in a fixed order and the first match wins, so a hand fitting several
         // shapes gets the earlier code. Example: three each of ranks 3 to 6 (12 cards) matches
         // here with groups = 3. Scanning down from 14 finds 6, 5 and 4 holding three each, so it
-        // returns type 4, top byte 3, FLAG_RED, rank byte 4. The triple-run test below is never
+        // returns type 4, top byte 3, WITH_SINGLES, rank byte 4. The triple-run test below is never
         // reached.
         if (count % 4 == 0) {
             int groups = count / 4;
@@ -1380,7 +1378,7 @@ class HandView {
                     int nRank = totalAt(hand, rank);
                     // Three of one rank plus one other card, scanned from the highest rank.
                     if (nRank == 3)
-                        return TYPE_WAN | (groups << 24 | FLAG_RED)
+                        return TYPE_TRIPLE | (groups << 24 | WITH_SINGLES)
                                 | (rank << 8);
                 }
 
@@ -1399,7 +1397,7 @@ class HandView {
                     }
 
                     if (flag3)
-                        return TYPE_WAN | (groups << 24 | FLAG_RED)
+                        return TYPE_TRIPLE | (groups << 24 | WITH_SINGLES)
                                 | (startRank - groups + 1 << 8);
                 }
 
@@ -1425,7 +1423,7 @@ class HandView {
                         }
 
                     if (nRank > 0)
-                        return TYPE_WAN | (groups << 24 | FLAG_BLUE)
+                        return TYPE_TRIPLE | (groups << 24 | WITH_PAIRS)
                                 | (nRank - groups + 1 << 8);
                 }
             } else {
@@ -1453,7 +1451,7 @@ class HandView {
                     }
 
                     if (flag3)
-                        return TYPE_WAN | (groups << 24 | FLAG_BLUE)
+                        return TYPE_TRIPLE | (groups << 24 | WITH_PAIRS)
                                 | (startRank - groups + 1 << 8);
                 }
 
@@ -1465,7 +1463,7 @@ class HandView {
                 for (int rank = 3; rank <= 17; rank++) {
                     int nRank = totalAt(hand, rank);
                     if (nRank == 3)
-                        return TYPE_WAN | (groups << 24) | 0
+                        return TYPE_TRIPLE | (groups << 24)
                                 | (rank << 8);
                 }
 
@@ -1487,7 +1485,7 @@ class HandView {
                     }
 
                 if (flag4 && low - high == groups - 1)
-                    return TYPE_WAN | (groups << 24) | 0
+                    return TYPE_TRIPLE | (groups << 24)
                             | (high << 8);
             }
         }
@@ -1497,7 +1495,7 @@ class HandView {
                 for (int rank = 3; rank <= 17; rank++) {
                     int nRank = totalAt(hand, rank);
                     if (nRank == 2)
-                        return TYPE_BAMBOO | (groups << 24) | 0
+                        return TYPE_PAIR | (groups << 24)
                                 | (rank << 8);
                 }
 
@@ -1517,7 +1515,7 @@ class HandView {
                     }
 
                 if (hasGap && high - i == groups - 1)
-                    return TYPE_BAMBOO | (groups << 24) | 0
+                    return TYPE_PAIR | (groups << 24)
                             | (i << 8);
             }
         }
@@ -1525,7 +1523,7 @@ class HandView {
             for (int rank = 3; rank <= 17; rank++) {
                 int nRank = totalAt(hand, rank);
                 if (nRank == 1)
-                    return TYPE_CHAR | (count << 24) | 0 | (rank << 8);
+                    return TYPE_SINGLE | (count << 24) | (rank << 8);
             }
 
             return 0;
@@ -1546,7 +1544,7 @@ class HandView {
                 }
 
             if (hasGap && low - high == count - 1)
-                return TYPE_CHAR | (count << 24) | 0
+                return TYPE_SINGLE | (count << 24)
                         | (high << 8);
             return 0;
         } else {
@@ -1576,16 +1574,16 @@ class HandView {
             return true;
         int p1 = handPattern(c1);
         int p2 = handPattern(c2);
-        int t1 = p1 & 0xff;
-        int t2 = p2 & 0xff;
-        int s1 = p1 & ALPHA_MASK;
-        int s2 = p2 & ALPHA_MASK;
-        int c11 = p1 & RED_MASK;
-        int c21 = p2 & RED_MASK;
-        int d = p1 & GREEN_MASK;
-        int d2 = p2 & GREEN_MASK;
+        int t1 = p1 & TYPE_MASK;
+        int t2 = p2 & TYPE_MASK;
+        int s1 = p1 & LENGTH_MASK;
+        int s2 = p2 & LENGTH_MASK;
+        int c11 = p1 & KICKER_MASK;
+        int c21 = p2 & KICKER_MASK;
+        int d = p1 & RANK_MASK;
+        int d2 = p2 & RANK_MASK;
         if (t1 != t2 || s1 != s2 || c11 != c21) {
-            if (!isOpen(p1) && isOpen(p2))
+            if (!isBomb(p1) && isBomb(p2))
                 return true;
             return false;
         }
@@ -1597,11 +1595,11 @@ class HandView {
     public static int patternRank(byte holder[][]) {
         int pattern = handPattern(holder);
         // Rank byte of the hand's code, or 0 when the hand has no shape.
-        return (pattern & GREEN_MASK) >> 8;
+        return (pattern & RANK_MASK) >> 8;
     }
 
     public static int rankOf(int pattern) {
-        return (pattern & GREEN_MASK) >> 8;
+        return (pattern & RANK_MASK) >> 8;
     }
 
     /**

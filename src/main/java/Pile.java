@@ -134,7 +134,7 @@ class Pile {
             // cards.flags is handed to the removal animation before clearFlags runs below.
             game.animatePlayerPlay(this, cards.flags, HandView.total(best));
         }
-        if (HandView.hasOpenPattern(best)) {
+        if (HandView.hasBombPattern(best)) {
             game.doubleBidScore();
             game.animateBomb(this);
         }
