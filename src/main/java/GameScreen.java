@@ -670,13 +670,13 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                         for (int i = 0; i < handIndices.length; i++) {
                             // Bottom cards are raw deck values 0..53, added as the deal adds them:
                             // 53 and 52 as suit 0 in columns 17 and 16, any other value with value
-                            // % 4 as suit and RANK_TO_INDEX[value / 4 + 1] as column.
-                            if (handIndices[i] == 53) {
+                            // % 4 as suit and SLOT_TO_RANK[value / 4 + 1] as rank.
+                            if (handIndices[i] == HandView.BIG_JOKER) {
                                 HandView.addTileTo(counts2, 0, 17);
-                            } else if (handIndices[i] == 52) {
+                            } else if (handIndices[i] == HandView.SMALL_JOKER) {
                                 HandView.addTileTo(counts2, 0, 16);
                             } else {
-                                HandView.addTileTo(counts2, handIndices[i] % 4, HandView.RANK_TO_INDEX[handIndices[i] / 4 + 1]);
+                                HandView.addTileTo(counts2, handIndices[i] % 4, HandView.SLOT_TO_RANK[handIndices[i] / 4 + 1]);
                             }
                         }
 
@@ -1106,12 +1106,12 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                         }
 
                         // Values 53 and 52 go in as suit 0 in columns 17 and 16.
-                        if (deck[idx] == 53) {
+                        if (deck[idx] == HandView.BIG_JOKER) {
                             hands[handIdx].addTile(0, 17);
-                        } else if (deck[idx] == 52) {
+                        } else if (deck[idx] == HandView.SMALL_JOKER) {
                             hands[handIdx].addTile(0, 16);
                         } else {
-                            hands[handIdx].addTile(deck[idx] % 4, HandView.RANK_TO_INDEX[deck[idx] / 4 + 1]);
+                            hands[handIdx].addTile(deck[idx] % 4, HandView.SLOT_TO_RANK[deck[idx] / 4 + 1]);
                         }
 
                         // Swap-remove: the last live entry fills the dealt slot, so
@@ -2108,10 +2108,10 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         // in counts, removed from the hand before it flies.
         for (int rank = 17; rank >= 3; rank--) {
             for (int suit = 0; suit < 4; suit++) {
-                int column = HandView.INDEX_TO_RANK[rank];
+                int column = HandView.RANK_TO_SLOT[rank];
                 if (counts[suit][column] > 0) {
                     seat.cards.removeTile(suit, rank);
-                    // paintTile receives the column one below INDEX_TO_RANK; the same value is stored
+                    // paintTile receives the column one below RANK_TO_SLOT; the same value is stored
                     // to redraw the card once placed.
                     column--;
                     int x = startX;
@@ -2289,7 +2289,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                         // Start x is the card's slot in the hand as laid out for the current card
                         // count.
                         int startX = seat.getAnimatedX(seat.getLockState()) + index * HandView.slotSpacing;
-                        int column = HandView.INDEX_TO_RANK[rank];
+                        int column = HandView.RANK_TO_SLOT[rank];
                         column--;
                         seat.cards.removeTile(suit, rank);
                         // The card leaves the hand, so later cards move one slot left; shifting

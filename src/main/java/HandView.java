@@ -9,13 +9,13 @@ class HandView {
      */
     public static final int
         NONE = -1,
-        ICON_BLANK = 53,
-        ICON_BACK = 52,
+        BIG_JOKER = 53,
+        SMALL_JOKER = 52,
         SUIT_BAMBOO = 3,
         SUIT_JOKER = 3,
         SUIT_CHAR = 3,
-        RANK_FOURTEEN = 14,
-        RANK_ONE = 1,
+        RANK_ACE = 14,
+        SLOT_ACE = 1,
         RANK_TERMINAL = 54,
         SUIT_WAN = 3,
         MAX_RANK = 17,
@@ -49,16 +49,16 @@ class HandView {
      * Maps a slot to its rank: slot 1 to 14, slot 2 to 15, slots 3..13 to the same rank, 14 to 16
      * and 15 to 17. Index 0 has no rank.
      */
-    public static final int RANK_TO_INDEX[] = {-1, RANK_FOURTEEN, 15, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 16, 17};
+    public static final int SLOT_TO_RANK[] = {-1, RANK_ACE, 15, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 16, 17};
     /**
-     * Maps a rank 3..17 to the slot used by counts and tileImages, the inverse of RANK_TO_INDEX
+     * Maps a rank 3..17 to the slot used by counts and tileImages, the inverse of SLOT_TO_RANK
      * over those ranks. Ranks below 3 give -1, so they fail as an array index.
      */
-    public static final int INDEX_TO_RANK[] = {-1, -1, -1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, RANK_ONE, 2, RANK_FOURTEEN, 15};
+    public static final int RANK_TO_SLOT[] = {-1, -1, -1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, SLOT_ACE, 2, RANK_ACE, 15};
     public static int frameCounter;
     public int cursor;
     /**
-     * Card counts as counts[suit][slot], with the slot taken from INDEX_TO_RANK. Slot 0 is never
+     * Card counts as counts[suit][slot], with the slot taken from RANK_TO_SLOT. Slot 0 is never
      * reached through a rank.
      */
     public byte counts[][];
@@ -99,15 +99,15 @@ class HandView {
     }
 
     public void addTile(int suit, int rank) {
-        counts[suit][INDEX_TO_RANK[rank]]++;
+        counts[suit][RANK_TO_SLOT[rank]]++;
     }
 
     public void removeTile(int suit, int rank) {
-        counts[suit][INDEX_TO_RANK[rank]]--;
+        counts[suit][RANK_TO_SLOT[rank]]--;
     }
 
     public static void addTileTo(byte counts[][], int suit, int rank) {
-        counts[suit][INDEX_TO_RANK[rank]]++;
+        counts[suit][RANK_TO_SLOT[rank]]++;
     }
 
     public void merge(byte c[][]) {
@@ -125,19 +125,19 @@ class HandView {
     }
 
     public int countAt(int suit, int rank) {
-        return counts[suit][INDEX_TO_RANK[rank]];
+        return counts[suit][RANK_TO_SLOT[rank]];
     }
 
     public static int countAt(byte counts[][], int suit, int rank) {
-        return counts[suit][INDEX_TO_RANK[rank]];
+        return counts[suit][RANK_TO_SLOT[rank]];
     }
 
     public int totalAt(int rank) {
-        return counts[0][INDEX_TO_RANK[rank]] + counts[1][INDEX_TO_RANK[rank]] + counts[2][INDEX_TO_RANK[rank]] + counts[3][INDEX_TO_RANK[rank]];
+        return counts[0][RANK_TO_SLOT[rank]] + counts[1][RANK_TO_SLOT[rank]] + counts[2][RANK_TO_SLOT[rank]] + counts[3][RANK_TO_SLOT[rank]];
     }
 
     public static int totalAt(byte counts[][], int rank) {
-        return counts[0][INDEX_TO_RANK[rank]] + counts[1][INDEX_TO_RANK[rank]] + counts[2][INDEX_TO_RANK[rank]] + counts[3][INDEX_TO_RANK[rank]];
+        return counts[0][RANK_TO_SLOT[rank]] + counts[1][RANK_TO_SLOT[rank]] + counts[2][RANK_TO_SLOT[rank]] + counts[3][RANK_TO_SLOT[rank]];
     }
 
     public int total() {
@@ -162,7 +162,7 @@ class HandView {
         int x1 = before ? x : x + width - (total(counts) - 1) * slotSpacing - 20;
         int y1 = y + (height - 25) / 2;
         for (int rank = 17; rank >= 3; rank--) {
-            int index = INDEX_TO_RANK[rank];
+            int index = RANK_TO_SLOT[rank];
             for (int suit = 0; suit <= 3; suit++) {
                 for (int i = 0; i < countAt(counts, suit, rank); i++) {
                     // Only cards overlapping [x, x + width) are drawn, with the clip cut to the
@@ -230,7 +230,7 @@ class HandView {
         int tileY = y + (height - 25) / 2;
         int cursorX = 0;
         for (int rank = 17; rank >= 3; rank--) {
-            int index = INDEX_TO_RANK[rank];
+            int index = RANK_TO_SLOT[rank];
             for (int suit = 0; suit <= 3; suit++) {
                 for (int i = 0; i < countAt(suit, rank); i++) {
                     if (tileX < x + width && tileX + 20 > x) {
@@ -300,7 +300,7 @@ class HandView {
         byte flagged[][] = new byte[4][16];
         int slot = 0;
         for (int rank = 17; rank >= 3; rank--) {
-            int index = INDEX_TO_RANK[rank];
+            int index = RANK_TO_SLOT[rank];
             for (int suit = 0; suit <= 3; suit++) {
                 for (int i = 0; i < countAt(suit, rank); i++) {
                     if (flags[slot])
@@ -490,7 +490,7 @@ class HandView {
         for (int i = 0; i < count; i++) {
             for (int suit = 0; suit <= 3; suit++)
                 if (countAt(counts, suit, rank) > 0) {
-                    counts[suit][INDEX_TO_RANK[rank]]--;
+                    counts[suit][RANK_TO_SLOT[rank]]--;
                     break;
                 }
 
@@ -499,7 +499,7 @@ class HandView {
     }
 
     public static void restoreCount(byte counts[][], int rank, int count) {
-        counts[0][INDEX_TO_RANK[rank]] += count;
+        counts[0][RANK_TO_SLOT[rank]] += count;
     }
 
     public static void clearCountsOf(byte counts[][]) {
@@ -525,7 +525,7 @@ class HandView {
      * totals only, so a suit-0 hand is enough.
      */
     public static void setCount(byte holder[][], int rank, int amount) {
-        holder[0][INDEX_TO_RANK[rank]] = (byte) amount;
+        holder[0][RANK_TO_SLOT[rank]] = (byte) amount;
     }
 
     public static byte[][] copyCounts(byte source[][]) {
@@ -1615,9 +1615,9 @@ class HandView {
      * 1.
      */
     public static int compareRank(int t1, int t2) {
-        if (RANK_TO_INDEX[t1] == RANK_TO_INDEX[t2])
+        if (SLOT_TO_RANK[t1] == SLOT_TO_RANK[t2])
             return 0;
-        if (RANK_TO_INDEX[t1] > RANK_TO_INDEX[t2])
+        if (SLOT_TO_RANK[t1] > SLOT_TO_RANK[t2])
             return 1;
         return -1;
     }
@@ -1743,16 +1743,16 @@ class HandView {
             }
             // A card joins the hand only after its flight ends, so the hand grows one card at a
             // time.
-            if (path[i] == ICON_BLANK) {
+            if (path[i] == BIG_JOKER) {
                 addTile(0, 17);
-            } else if (path[i] == ICON_BACK) {
+            } else if (path[i] == SMALL_JOKER) {
                 addTile(0, 16);
             } else {
-                // A card code v other than ICON_BLANK or ICON_BACK gives suit v % 4 and slot v / 4
-                // + 1, and RANK_TO_INDEX turns the slot into the rank addTile expects. Example: v
-                // = 6 gives suit 2, slot 2, rank 15. ICON_BLANK adds rank 17 and ICON_BACK rank
+                // A card code v other than BIG_JOKER or SMALL_JOKER gives suit v % 4 and slot v / 4
+                // + 1, and SLOT_TO_RANK turns the slot into the rank addTile expects. Example: v
+                // = 6 gives suit 2, slot 2, rank 15. BIG_JOKER adds rank 17 and SMALL_JOKER rank
                 // 16, both in suit 0.
-                addTile(path[i] % 4, RANK_TO_INDEX[path[i] / 4 + 1]);
+                addTile(path[i] % 4, SLOT_TO_RANK[path[i] / 4 + 1]);
             }
         }
 
@@ -1763,12 +1763,12 @@ class HandView {
     public void paintPath(Graphics dst, int path[]) {
         int suit;
         int rank;
-        if (path[selIndex] == ICON_BLANK) {
+        if (path[selIndex] == BIG_JOKER) {
             suit = 0;
-            rank = INDEX_TO_RANK[17];
-        } else if (path[selIndex] == ICON_BACK) {
+            rank = RANK_TO_SLOT[17];
+        } else if (path[selIndex] == SMALL_JOKER) {
             suit = 0;
-            rank = INDEX_TO_RANK[16];
+            rank = RANK_TO_SLOT[16];
         } else {
             suit = path[selIndex] % 4;
             // Same code-to-slot rule as animateMove. Here rank holds a slot, and the decrement
@@ -1778,12 +1778,12 @@ class HandView {
         rank--;
         paintTile(dst, curX, curY, suit, rank);
         for (int i = selIndex + 1; i < path.length; i++) {
-            if (path[i] == ICON_BLANK) {
+            if (path[i] == BIG_JOKER) {
                 suit = 0;
-                rank = INDEX_TO_RANK[17];
-            } else if (path[i] == ICON_BACK) {
+                rank = RANK_TO_SLOT[17];
+            } else if (path[i] == SMALL_JOKER) {
                 suit = 0;
-                rank = INDEX_TO_RANK[16];
+                rank = RANK_TO_SLOT[16];
             } else {
                 suit = path[i] % 4;
                 rank = path[i] / 4 + 1;
@@ -1801,12 +1801,12 @@ class HandView {
         for (int i = -1; i <= 1; i++) {
             int suit;
             int rank;
-            if (path[i + 1] == ICON_BLANK) {
+            if (path[i + 1] == BIG_JOKER) {
                 suit = 0;
-                rank = INDEX_TO_RANK[17];
-            } else if (path[i + 1] == ICON_BACK) {
+                rank = RANK_TO_SLOT[17];
+            } else if (path[i + 1] == SMALL_JOKER) {
                 suit = 0;
-                rank = INDEX_TO_RANK[16];
+                rank = RANK_TO_SLOT[16];
             } else {
                 suit = path[i + 1] % 4;
                 rank = path[i + 1] / 4 + 1;

@@ -114,7 +114,7 @@ class Pile {
         // 1. Example: a total of 3 with only suits 0 and 2 held gives d[0][k] = d[2][k] = 1, and
         // the third count is dropped.
         for (int i = 17;i >= 3;i--) {
-            int k = HandView.INDEX_TO_RANK[i];
+            int k = HandView.RANK_TO_SLOT[i];
             int tot = d[0][k] + d[1][k] + d[2][k] + d[3][k];
             d[0][k] = d[1][k] = d[2][k] = d[3][k] = 0;
             for (int j = 0;j < 4;j++) {
