@@ -68,7 +68,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     public static final int STATE_SHUFFLE = 7;
 
     /**
-     * Set by tryStartBidding for ten repaints so paintHand shows the bottom cards next to the
+     * Set by tryStartBidding for ten repaints so paintBottomCards shows the bottom cards next to the
      * player's hand.
      */
     public static final int STATE_DEAL_ANIM = 8;
@@ -577,7 +577,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
 
             case 4:
                 paintTableBase(backGraphics);
-                paintHand(backGraphics, false);
+                paintBottomCards(backGraphics, false);
                 paintBidInfo(backGraphics);
                 break;
 
@@ -606,12 +606,12 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
             // repaints in tryStartBidding.
             case 8:
                 paintTableBase(backGraphics);
-                paintHand(backGraphics, true);
+                paintBottomCards(backGraphics, true);
                 break;
 
             case 9:
                 paintTableBase(backGraphics);
-                paintDealt(backGraphics);
+                paintBottomCardFlight(backGraphics);
                 break;
 
             case 11:
@@ -1071,7 +1071,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                             // animation frame copies it into backBuffer and adds only the moving
                             // card.
                             paintTableBase(frameGraphics);
-                            paintHand(frameGraphics, false);
+                            paintBottomCards(frameGraphics, false);
 
                             // Steps along the axis with the longer distance; animateY or animateX
                             // supplies the other coordinate, and each loop ends only once the
@@ -1080,7 +1080,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                                 while (HandView.endX != HandView.curX) {
                                     HandView.curY = HandView.animateY();
                                     backGraphics.drawImage(frameBuffer, 0, 0, 20);
-                                    paintLeadHand(hands[0].canvas.backGraphics);
+                                    paintDealtCard(hands[0].canvas.backGraphics);
                                     repaint();
                                     serviceRepaints();
                                 }
@@ -1088,7 +1088,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                                 while (HandView.endY != HandView.curY) {
                                     HandView.curX = HandView.animateX();
                                     backGraphics.drawImage(frameBuffer, 0, 0, 20);
-                                    paintLeadHand(hands[0].canvas.backGraphics);
+                                    paintDealtCard(hands[0].canvas.backGraphics);
                                     repaint();
                                     serviceRepaints();
                                 }
@@ -1131,7 +1131,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                     while (HandView.stepX < 35) {
                         HandView.stepX++;
                         backGraphics.drawImage(frameBuffer, 0, 0, 20);
-                        paintHand(backGraphics, false);
+                        paintBottomCards(backGraphics, false);
                         repaint();
                         serviceRepaints();
                     }
@@ -1139,12 +1139,12 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                     while (HandView.slotSpacing < 9) {
                         HandView.slotSpacing++;
                         paintTableBase(hands[0].canvas.backGraphics);
-                        paintHand(hands[0].canvas.backGraphics, false);
+                        paintBottomCards(hands[0].canvas.backGraphics, false);
                         repaint();
                         serviceRepaints();
                     }
 
-                    // Keeps the three undealt values as raw deck values until animateMove hands
+                    // Keeps the three undealt values as raw deck values until addBottomCards hands
                     // them to the landlord.
                     handIndices = new int[3];
                     handIndices[0] = deck[0];
@@ -1264,9 +1264,9 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
 
     /** renders the current round table from the active seat history */
     public void paintTable(Graphics graphics) {
-        // Draws the current seat's view only while anyWaiting, the same test playTurn uses to
+        // Draws the current seat's view only while anyEmpty, the same test playTurn uses to
         // end the round, is false.
-        if (!HandView.anyWaiting(this.seats)) {
+        if (!HandView.anyEmpty(this.seats)) {
             this.undoHistory.current.render(graphics);
         }
     }
@@ -1413,19 +1413,19 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         graphics.drawImage(labelImages[3], (width + biaoImages[0].getWidth()) / 2 + 3, 5 + (5 + biaoImages[0].getHeight()) * this.menuIndex + (biaoImages[0].getHeight() - labelImages[3].getHeight()) / 2, 20);
     }
 
-    /** paints the current hand sprites for the local player */
-    public void paintHand(Graphics graphics, boolean afterDeal) {
-        // The afterDeal form needs handIndices, which exist only between the deal and resetRound.
-        if (afterDeal) {
-            this.seats[1].cards.paintNeighbors(graphics, this.handIndices);
+    /** paints the three bottom cards, face up or face down */
+    public void paintBottomCards(Graphics graphics, boolean faceUp) {
+        // The faceUp form needs handIndices, which exist only between the deal and resetRound.
+        if (faceUp) {
+            this.seats[1].cards.paintBottomCardFaces(graphics, this.handIndices);
         } else {
-            this.seats[1].cards.paintMarkers(graphics);
+            this.seats[1].cards.paintBottomCardBacks(graphics);
         }
     }
 
-    /** paints the cursor of the local player's hand */
-    public void paintLeadHand(Graphics graphics) {
-        this.seats[1].cards.paintCursor(graphics);
+    /** paints the card being dealt */
+    public void paintDealtCard(Graphics graphics) {
+        this.seats[1].cards.paintDealtCard(graphics);
     }
 
     /** draws the playfield without cursor/animation overlays */
@@ -1813,15 +1813,15 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     }
 
     /** paints the landlord's hand together with the bottom cards */
-    public void paintDealt(Graphics graphics) {
-        leadSeat.cards.paintPath(graphics, handIndices);
+    public void paintBottomCardFlight(Graphics graphics) {
+        leadSeat.cards.paintBottomCardFlight(graphics, handIndices);
     }
 
     /** finishes the round when a seat has played out, scoring and showing the result */
     public void playTurn() {
-        // anyWaiting(seats) is the end-of-round test; the winner is the first seat whose isEmpty
+        // anyEmpty(seats) is the end-of-round test; the winner is the first seat whose isEmpty
         // reports true.
-        if (HandView.anyWaiting(seats)) {
+        if (HandView.anyEmpty(seats)) {
             Pile winner = null;
             for (int i = 0; i < seats.length; i++) {
                 if (seats[i].isEmpty()) {
@@ -1866,9 +1866,9 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
 
     /** clears the table when a trick is over and hands the turn on */
     public void advanceTurn() {
-        // When isDiscardTurn reports the trick done the table is cleared; if isEmpty reports true for
+        // When isTrickOver reports the trick done the table is cleared; if isEmpty reports true for
         // the seat due to lead, the lead passes to its partner through prev.
-        if (HandView.isDiscardTurn(undoHistory)) {
+        if (HandView.isTrickOver(undoHistory)) {
             undoHistory.clear();
             Pile seat;
             if ((seat = undoHistory.current).isEmpty()) {
@@ -1964,7 +1964,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         state = 8;
         repaintTimes(10);
         state = 9;
-        leadSeat.cards.animateMove(handIndices);
+        leadSeat.cards.addBottomCards(handIndices);
         state = 2;
         return true;
     }
@@ -3356,16 +3356,16 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 // Passing is allowed only on the player's turn and only when findLastWithData reports a
                 // play to answer.
                 if (player == undoHistory.current && undoHistory.findLastWithData() != null) {
-                    player.collapse(undoHistory);
+                    player.pass(undoHistory);
                     undoHistory.rewind();
                 }
                 break;
             case 51: {
                 byte[][] counts = player.cards.selectedCounts();
-                // A play needs the player's turn, at least one selected card and isWinning approving
+                // A play needs the player's turn, at least one selected card and canPlay approving
                 // the selection against the history; it is then followed by the same end-of-round
                 // check and resets as a computer move in the run loop.
-                if (player == undoHistory.current && HandView.total(counts) != 0 && HandView.isWinning(undoHistory, counts)) {
+                if (player == undoHistory.current && HandView.total(counts) != 0 && HandView.canPlay(undoHistory, counts)) {
                     player.commitMove(undoHistory, counts);
                     playTurn();
                     player.cardIndex = 0;

@@ -182,11 +182,11 @@ class HandView {
         }
     }
 
-    public void paintHand(Graphics dst, boolean anim, boolean flag2, boolean flag3, int x, int y, int width, int height) {
+    public void paintHand(Graphics dst, boolean faceUp, boolean flag2, boolean showCursor, int x, int y, int width, int height) {
         if (total() == 0)
             return;
         // Face-down mode: one back image per card, stacked at a fixed x.
-        if (!anim) {
+        if (!faceUp) {
             int remaining = total();
             int posX = x + (width - 20) / 2;
             // The low 16 bits are the first y and the high 16 bits the signed y step. Example:
@@ -240,8 +240,8 @@ class HandView {
                         paintTile(dst, tileX, flags[tileIndex] ? tileY - 3 : tileY, suit, index - 1);
                         dst.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
                     }
-                    // cursorX stays 0 when flag3 is false or cursor lies past the last card.
-                    if (flag3 && tileIndex == cursor)
+                    // cursorX stays 0 when showCursor is false or cursor lies past the last card.
+                    if (showCursor && tileIndex == cursor)
                         cursorX = tileX;
                     tileX += slotSpacing;
                     tileIndex++;
@@ -714,7 +714,7 @@ class HandView {
      * remaining player's whole hand beats the last play, it searches while avoiding plays that
      * player can beat.
      */
-    public static byte[][] chooseMeld(UndoHistory list, Pile viewpoint) {
+    public static byte[][] choosePlay(UndoHistory list, Pile viewpoint) {
         HandView src = viewpoint.cards;
         byte cards[][] = src.copyOfCounts();
         byte last[][];
@@ -734,31 +734,31 @@ class HandView {
         for (following = viewpoint.next; following.isEmpty(); following = following.next) {
         }
 
-        if (isWinning(list, src.copyOfCounts()))
+        if (canPlay(list, src.copyOfCounts()))
             return src.copyOfCounts();
 
         if (following == prev) {
-            if (isWinning(list, prev.cards.copyOfCounts())
+            if (canPlay(list, prev.cards.copyOfCounts())
                     && list.findLastWithData() != null) {
                 if (list.findLastWithData().owner == prev
                         && hasPattern(prev.cards.copyOfCounts()))
                     return null;
             }
 
-            return searchMeld(last, cards, list, viewpoint);
+            return searchPlay(last, cards, list, viewpoint);
         } else if (isBetterPattern(last, following.cards.copyOfCounts()))
-            return searchRun(last, cards, list, viewpoint);
+            return searchSafePlay(last, cards, list, viewpoint);
 
         if (list.findLastWithData() != null) {
             if (list.findLastWithData().owner == following && hasPattern(following.cards.copyOfCounts())) {
-                return searchRun(last, cards, list, viewpoint);
+                return searchSafePlay(last, cards, list, viewpoint);
             }
         }
 
-        return searchMeld(last, cards, list, viewpoint);
+        return searchPlay(last, cards, list, viewpoint);
     }
 
-    private static byte[][] searchMeld(byte[][] last, byte[][] cards,
+    private static byte[][] searchPlay(byte[][] last, byte[][] cards,
             UndoHistory list, Pile viewpoint) {
         byte possible[][][] = new byte[15][4][16];
         return selectCandidate(
@@ -995,10 +995,10 @@ class HandView {
     }
 
     /**
-     * Like searchMeld, but a play is kept only if the next player's whole hand cannot beat it.
+     * Like searchPlay, but a play is kept only if the next player's whole hand cannot beat it.
      * Kickers are added to a copy, so possible stays intact for later checks.
      */
-    private static byte[][] searchRun(byte[][] last,
+    private static byte[][] searchSafePlay(byte[][] last,
             byte[][] cards, UndoHistory list, Pile viewpoint) {
         Pile next = viewpoint.next;
         byte possible[][][] = new byte[15][4][16];
@@ -1556,7 +1556,7 @@ class HandView {
         return handPattern(hand) != 0;
     }
 
-    public static boolean matchesDiscard(UndoHistory list, byte hand[][]) {
+    public static boolean beatsLastPlay(UndoHistory list, byte hand[][]) {
         UndoNode entry = list.findLastWithData();
         if (entry == null)
             return true;
@@ -1606,8 +1606,8 @@ class HandView {
      * True when the whole hand is one shape and beats the last play, or when there is no last
      * play.
      */
-    public static boolean isWinning(UndoHistory list, byte hand[][]) {
-        return hasPattern(hand) && matchesDiscard(list, hand);
+    public static boolean canPlay(UndoHistory list, byte hand[][]) {
+        return hasPattern(hand) && beatsLastPlay(list, hand);
     }
 
     /**
@@ -1626,7 +1626,7 @@ class HandView {
      * True when the last play with cards belongs to the current player and the tail entry does
      * not.
      */
-    public static boolean isDiscardTurn(UndoHistory list) {
+    public static boolean isTrickOver(UndoHistory list) {
         if (list.findLastWithData() == null)
             return false;
         if (list.findLastWithData().owner == list.current)
@@ -1635,7 +1635,7 @@ class HandView {
         return false;
     }
 
-    public static boolean anyWaiting(Pile tables[]) {
+    public static boolean anyEmpty(Pile tables[]) {
         for (int table = 0; table < tables.length; table++) {
             if (tables[table].isEmpty()) {
                 return true;
@@ -1690,7 +1690,7 @@ class HandView {
                 / (targetX - endX);
     }
 
-    public void animateMove(int path[]) {
+    public void addBottomCards(int path[]) {
         int list[] = new int[2];
         model.getPosition(list); // end pos
         endX = list[0];
@@ -1704,7 +1704,7 @@ class HandView {
         }
         for (int i = 0; i < path.length; i++) {
             canvas.paintTableBase(buffGfx);
-            // Card i starts from its place in the row, with card 1 at originX. paintPath draws the
+            // Card i starts from its place in the row, with card 1 at originX. paintBottomCardFlight draws the
             // cards after i at their places using stepX.
             targetX = originX + (i - 1) * TILE_STEP;
             targetY = originY;  // start pos
@@ -1718,7 +1718,7 @@ class HandView {
                 while (endX != curX) {
                     curY = animateY();
                     canvas.backGraphics.drawImage(buffer, 0, 0, 20);
-                    paintPath(canvas.backGraphics, path);
+                    paintBottomCardFlight(canvas.backGraphics, path);
                     canvas.repaint();
                     // Forces each frame to be painted before the short sleep. The whole flight
                     // runs on the calling thread.
@@ -1732,7 +1732,7 @@ class HandView {
                 while (endY != curY) {
                     curX = animateX();
                     canvas.backGraphics.drawImage(buffer, 0, 0, 20);
-                    paintPath(canvas.backGraphics, path);
+                    paintBottomCardFlight(canvas.backGraphics, path);
                     canvas.repaint();
                     canvas.serviceRepaints();
                     try {
@@ -1760,7 +1760,7 @@ class HandView {
         buffGfx = null;
     }
 
-    public void paintPath(Graphics dst, int path[]) {
+    public void paintBottomCardFlight(Graphics dst, int path[]) {
         int suit;
         int rank;
         if (path[selIndex] == BIG_JOKER) {
@@ -1771,7 +1771,7 @@ class HandView {
             rank = RANK_TO_SLOT[16];
         } else {
             suit = path[selIndex] % 4;
-            // Same code-to-slot rule as animateMove. Here rank holds a slot, and the decrement
+            // Same code-to-slot rule as addBottomCards. Here rank holds a slot, and the decrement
             // below turns it into the tileImages column.
             rank = path[selIndex] / 4 + 1;
         }
@@ -1795,7 +1795,7 @@ class HandView {
 
     }
 
-    public void paintNeighbors(Graphics dst, int path[]) {
+    public void paintBottomCardFaces(Graphics dst, int path[]) {
         // Reads path[0] to path[2], so path needs at least three entries; path[1] is drawn at
         // originX.
         for (int i = -1; i <= 1; i++) {
@@ -1817,12 +1817,12 @@ class HandView {
 
     }
 
-    public void paintCursor(Graphics dst) {
+    public void paintDealtCard(Graphics dst) {
         dst.drawImage(tileImages[3][14], originX, originY, 20);
         dst.drawImage(tileImages[3][14], curX, curY, 20);
     }
 
-    public void paintMarkers(Graphics dst) {
+    public void paintBottomCardBacks(Graphics dst) {
         dst.drawImage(tileImages[3][14], originX, originY, 20);
         dst.drawImage(tileImages[3][14], originX + stepX, originY, 20);
         dst.drawImage(tileImages[3][14], originX - stepX, originY, 20);

@@ -83,19 +83,19 @@ class Pile {
      * Passes when no meld is chosen or the choice does not match the discard. Otherwise plays it.
      */
     public void tryMove(UndoHistory history) {
-        byte [][] best = HandView.chooseMeld(history,this);
+        byte [][] best = HandView.choosePlay(history,this);
         if (best != null) {
-            if (HandView.matchesDiscard(history, best)) {
+            if (HandView.beatsLastPlay(history, best)) {
                 commitMove(history, best);
             } else {
-                collapse(history);
+                pass(history);
             }
         } else {
-            collapse(history);
+            pass(history);
         }
     }
 
-    public void collapse(UndoHistory history) {
+    public void pass(UndoHistory history) {
         history.add(this, null);
         game.animatePass(this);
     }

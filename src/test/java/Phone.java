@@ -58,7 +58,7 @@ class Phone {
         long start = System.currentTimeMillis();
         while (game.state != 5 && System.currentTimeMillis() - start < 300000) {
             if (game.state == 2 && game.undoHistory.current == game.seats[1]
-                    && !HandView.isDiscardTurn(game.undoHistory)) {
+                    && !HandView.isTrickOver(game.undoHistory)) {
                 if (game.undoHistory.findLastWithData() == null) {
                     key(SELECT);
                     key(51);
