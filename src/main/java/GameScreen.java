@@ -633,27 +633,27 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                     // below is the one that acts now.
                     advanceTurn();
                     Pile seat;
-                    // When isFinished reports true for the seat whose turn it is, tryMove lets it
+                    // When isComputer reports true for the seat whose turn it is, tryMove lets it
                     // act on the history, playTurn checks for the end of the round, and the idle
                     // counter is reset before rewind.
-                    if ((seat = undoHistory.current).isFinished()) {
+                    if ((seat = undoHistory.current).isComputer()) {
                         seat.tryMove(undoHistory);
                         playTurn();
-                        seat.cardIndex = 0;
+                        seat.idleTicks = 0;
                         undoHistory.rewind();
                     } else {
-                        // cardIndex counts passes spent waiting on this seat; for the player's
+                        // idleTicks counts passes spent waiting on this seat; for the player's
                         // seat every 500th pass (at least 10 seconds with the 20 ms sleep) may
                         // trigger an opponent's taunt.
-                        seat.cardIndex++;
-                        if (seat.cardIndex % 500 == 0 && seat == seats[1]) {
+                        seat.idleTicks++;
+                        if (seat.idleTicks % 500 == 0 && seat == seats[1]) {
                             showComment();
                         }
                     }
                 } else if (state == 4) {
-                    // A bidding step runs only once isFinished reports true for the seat due to
+                    // A bidding step runs only once isComputer reports true for the seat due to
                     // bid.
-                    if (activeSeat.isFinished()) {
+                    if (activeSeat.isComputer()) {
                         // An earlier bid, such as the player's bid of 3 through handleBidKey, may
                         // already end bidding; in that case play has started and the pass ends
                         // here.
@@ -786,11 +786,11 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                     // seats[0] takes the left margin column (x 1, width 24), seats[2] the right
                     // one (x 151), and seats[1] a 124×29 strip at the bottom starting at y 150.
                     seats[0].setBounds(1, 40, margin + 4, 80);
-                    seats[0].setSpriteBounds(margin + 6 + 2, tableTop + 2 + rowHeight + 8 - 25, width - 2 * (6 + margin) - 4, rowHeight + 8);
+                    seats[0].setPlayBounds(margin + 6 + 2, tableTop + 2 + rowHeight + 8 - 25, width - 2 * (6 + margin) - 4, rowHeight + 8);
                     seats[1].setBounds(margin + 6, height - (rowHeight + 4) - 25, width - 2 * (margin + 6), rowHeight + 4);
-                    seats[1].setSpriteBounds(margin + 6 + 2, tableTop + 3 + 2 * (rowHeight + 8) - 25, width - 2 * (margin + 6) - 4, rowHeight + 8);
+                    seats[1].setPlayBounds(margin + 6 + 2, tableTop + 3 + 2 * (rowHeight + 8) - 25, width - 2 * (margin + 6) - 4, rowHeight + 8);
                     seats[2].setBounds(width - margin - 5, 20, margin + 4, 80);
-                    seats[2].setSpriteBounds(margin + 6 + 2, tableTop + 1 - 25, width - 2 * (margin + 6) - 4, rowHeight + 8);
+                    seats[2].setPlayBounds(margin + 6 + 2, tableTop + 1 - 25, width - 2 * (margin + 6) - 4, rowHeight + 8);
                     valueImage = loadImage("/value.png");
                     percent1 += 100;
                     showLoading(percent1 / loadStep);
@@ -1209,7 +1209,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         subMenuIndex = 0;
         activeSeat = null;
         lastSeat = null;
-        // Per seat: partner link removed, hand emptied, cursor and name cleared, spare zeroed, and
+        // Per seat: partner link removed, hand emptied, cursor and name cleared, shownAlignment zeroed, and
         // slot set back to i − 1 (−1, 0, 1).
         if (this.seats != null) {
             for (int i = 0; i < this.seats.length; i++) {
@@ -1217,7 +1217,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 this.seats[i].cards.clearCounts();
                 this.hands[i].cursor = 0;
                 this.seats[i].name = "";
-                this.seats[i].spare = 0;
+                this.seats[i].shownAlignment = 0;
                 this.seats[i].slot = i - 1;
             }
         }
@@ -2092,16 +2092,16 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         byte[] suits = new byte[seat.cards.flags.length];
         byte placed = 0;
         // Cards leave from just below the seat's sprite; the left seat's row is left-aligned at
-        // spriteX, the other row right-aligned so the last card ends at spriteX + spriteWidth, e.g.
-        // spriteX 28, width 120, 3 cards, spacing 9 puts the first at 110 and the last ends at 148.
+        // playX, the other row right-aligned so the last card ends at playX + playWidth, e.g.
+        // playX 28, width 120, 3 cards, spacing 9 puts the first at 110 and the last ends at 148.
         int startY = seat.y + charImages[seat.index - 1].getHeight();
         int startX = seat.x + 3;
-        int endY = seat.spriteY + (seat.spriteHeight - 25) / 2;
+        int endY = seat.playY + (seat.playHeight - 25) / 2;
         int endX;
         if (seat == seats[0]) {
-            endX = seat.spriteX;
+            endX = seat.playX;
         } else {
-            endX = seat.spriteX + seat.spriteWidth - (HandView.total(counts) - 1) * HandView.slotSpacing - 20;
+            endX = seat.playX + seat.playWidth - (HandView.total(counts) - 1) * HandView.slotSpacing - 20;
         }
         int firstX = endX;
         // Visits ranks 17 down to 3 and suits 0..3, flying one card for each (suit, rank) present
@@ -2278,8 +2278,8 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         int endX;
         // The played row is right-aligned as for the right opponent, using count, the number of
         // selected cards.
-        int firstX = endX = seat.spriteX + seat.spriteWidth - (count - 1) * HandView.slotSpacing - 20;
-        int endY = seat.spriteY + (seat.spriteHeight - 25) / 2;
+        int firstX = endX = seat.playX + seat.playWidth - (count - 1) * HandView.slotSpacing - 20;
+        int endY = seat.playY + (seat.playHeight - 25) / 2;
         for (int rank = 17; rank >= 3; rank--) {
             for (int suit = 0; suit < 4; suit++) {
                 for (int copy = 0; copy < seat.cards.countAt(suit, rank); copy++) {
@@ -2288,7 +2288,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                         selected[index] = false;
                         // Start x is the card's slot in the hand as laid out for the current card
                         // count.
-                        int startX = seat.getAnimatedX(seat.getLockState()) + index * HandView.slotSpacing;
+                        int startX = seat.getAnimatedX(seat.getAlignment()) + index * HandView.slotSpacing;
                         int column = HandView.RANK_TO_SLOT[rank];
                         column--;
                         seat.cards.removeTile(suit, rank);
@@ -3338,19 +3338,19 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
             case -5:
             case 54:
                 // Moving with left or right cancels the scroll direction set by * or #.
-                player.mode = 0;
+                player.scrollDir = 0;
                 player.cards.nextCursor();
                 return;
             case -2:
             case 52:
-                player.mode = 0;
+                player.scrollDir = 0;
                 player.cards.previousCursor();
                 return;
             case 35:
-                player.mode = 1;
+                player.scrollDir = 1;
                 return;
             case 42:
-                player.mode = -1;
+                player.scrollDir = -1;
                 return;
             case 49:
                 // Passing is allowed only on the player's turn and only when findLastWithData reports a
@@ -3368,7 +3368,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 if (player == undoHistory.current && HandView.total(counts) != 0 && HandView.canPlay(undoHistory, counts)) {
                     player.commitMove(undoHistory, counts);
                     playTurn();
-                    player.cardIndex = 0;
+                    player.idleTicks = 0;
                     undoHistory.rewind();
                     return;
                 }
@@ -3457,19 +3457,19 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                     break;
                 case -5:
                 case 54:
-                    player.mode = 0;
+                    player.scrollDir = 0;
                     player.cards.nextCursor();
                     break;
                 case -2:
                 case 52:
-                    player.mode = 0;
+                    player.scrollDir = 0;
                     player.cards.previousCursor();
                     break;
                 case 35:
-                    player.mode = 1;
+                    player.scrollDir = 1;
                     break;
                 case 42:
-                    player.mode = -1;
+                    player.scrollDir = -1;
                     break;
                 case 49:
                     bid = 1;

@@ -201,13 +201,13 @@ class HandView {
 
             return;
         }
-        // Slides the hand 4 pixels per frame from the spare position to the lock position.
-        // model.spare takes animTarget only on the frame after arrival, and getLockState is not
+        // Slides the hand 4 pixels per frame from the shownAlignment position to the getAlignment position.
+        // model.shownAlignment takes animTarget only on the frame after arrival, and getAlignment is not
         // reread during the slide.
         if (animating) {
             if (animPos == animFrom) {
                 animating = false;
-                model.spare = animTarget;
+                model.shownAlignment = animTarget;
             } else {
                 animPos += animStep;
                 // Snaps to animFrom once a step reaches or passes it.
@@ -215,14 +215,14 @@ class HandView {
                     animPos = animFrom;
             }
         } else {
-            animTarget = model.getLockState();
-            if (animTarget != model.spare) {
+            animTarget = model.getAlignment();
+            if (animTarget != model.shownAlignment) {
                 animFrom = model.getAnimatedX(animTarget);
-                animPos = model.getAnimatedX(model.spare);
+                animPos = model.getAnimatedX(model.shownAlignment);
                 animStep = animFrom >= animPos ? 4 : -4;
                 animating = true;
             } else {
-                animPos = model.getAnimatedX(model.spare);
+                animPos = model.getAnimatedX(model.shownAlignment);
             }
         }
         int tileIndex = 0;

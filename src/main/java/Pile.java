@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Image;
 class Pile {
     public int height;
     public int width;
-    public int spriteHeight;
-    public int spriteWidth;
+    public int playHeight;
+    public int playWidth;
     public Image cardImage;
     public static Image sandboxImage;
     public String name;
-    public int spare;
+    public int shownAlignment;
     public int state;
-    public static final int STATUS_NONE = -1;
-    public static final int STATUS_ACTIVE = 1;
-    public static final int STATUS_FINISHED = 1;
+    public static final int ALIGN_LEFT = -1;
+    public static final int ALIGN_RIGHT = 1;
+    public static final int STATUS_COMPUTER = 1;
     
     public static int nextId;
     public static int globalCount;
@@ -27,12 +27,12 @@ class Pile {
     
     public Pile prev;
     public Pile next;
-    public int spriteX;
-    public int spriteY;
+    public int playX;
+    public int playY;
     
-    public byte mode;
+    public byte scrollDir;
     
-    public int cardIndex;
+    public int idleTicks;
     public int extraValue;
 
     /* The seat's character: 0 the player, 1..6 the opponents. */
@@ -67,12 +67,12 @@ class Pile {
         height = h;
     }
     
-    public void setSpriteBounds(int x,int y,int w,int h) {
-        spriteX = x;
-        spriteY = y;
+    public void setPlayBounds(int x,int y,int w,int h) {
+        playX = x;
+        playY = y;
 
-        spriteWidth = w;
-        spriteHeight = h;
+        playWidth = w;
+        playHeight = h;
     }
     
     public int getState() {
@@ -100,8 +100,8 @@ class Pile {
         game.animatePass(this);
     }
 
-    public boolean isFinished() {
-        return (state == STATUS_FINISHED);
+    public boolean isComputer() {
+        return (state == STATUS_COMPUTER);
     }
     
     public boolean isEmpty() {
@@ -127,7 +127,7 @@ class Pile {
     }
     
     public void commitMove(UndoHistory history, byte [][] best) {
-        if (isFinished()) {
+        if (isComputer()) {
             reduceCounts(best);
             game.animatePlay(this, best);
         } else {
@@ -149,12 +149,12 @@ class Pile {
     }
     
     /* Returns -1, 0 or 1: how the card strip is aligned within the bounds. */
-    public int getLockState() {
-        // A mode of -1 or 1 overrides the computed alignment.
-        if (mode == Pile.STATUS_NONE) {
-            return Pile.STATUS_NONE;
-        } else if (mode == Pile.STATUS_ACTIVE) {
-            return Pile.STATUS_ACTIVE;
+    public int getAlignment() {
+        // A scrollDir of -1 or 1 overrides the computed alignment.
+        if (scrollDir == Pile.ALIGN_LEFT) {
+            return Pile.ALIGN_LEFT;
+        } else if (scrollDir == Pile.ALIGN_RIGHT) {
+            return Pile.ALIGN_RIGHT;
         }
         
         // Strip width is one spacing per card after the first, plus 20 for the last card. If that
@@ -211,12 +211,12 @@ class Pile {
     }
     
     public void draw(Graphics g) {
-        cards.paintHand(g,!isFinished(),!isFinished(),!isFinished(),x,y,width,height);
+        cards.paintHand(g,!isComputer(),!isComputer(),!isComputer(),x,y,width,height);
     }
 
     
     public void drawCards(Graphics g, byte [][] d) {
-        cards.paintStack(g,d,spriteX,spriteY,spriteWidth,spriteHeight,this == game.seats[0]);
+        cards.paintStack(g,d,playX,playY,playWidth,playHeight,this == game.seats[0]);
     }
 
     public void render(Graphics g) {
@@ -271,7 +271,7 @@ class Pile {
     public void getPosition(int [] result) {
 
         int total = cards.total();
-        if (isFinished()) {
+        if (isComputer()) {
             result[0] = x + (width - 20) / 2;
             // Base y from the packed position's low 16 bits, plus 2 pixels per card.
             result[1] = (getPackedPosition() & 0xffff) + (total << 1);

@@ -66,11 +66,11 @@ public class RoundTest {
         Phone.key(Phone.RIGHT);
         assertEquals(0, player.cards.cursor);
         Phone.key(42);
-        assertEquals(-1, player.getLockState());
+        assertEquals(-1, player.getAlignment());
         Phone.key(35);
-        assertEquals(1, player.getLockState());
+        assertEquals(1, player.getAlignment());
         Phone.key(54);
-        assertEquals(0, player.mode);
+        assertEquals(0, player.scrollDir);
 
         // the highest and the lowest card form no shape: they stay in the hand
         Phone.key(Phone.SELECT);
