@@ -38,7 +38,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     public static final int STATE_PLAYING = 2;
 
     /**
-     * Pause menu: paintIntro draws four entries over the table and handlePauseKey moves
+     * Pause menu: paintPauseMenu draws four entries over the table and handlePauseKey moves
      * subMenuIndex; hideNotify enters it only from state 2.
      */
     public static final int STATE_PAUSED = 3;
@@ -50,7 +50,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     public static final int STATE_BIDDING = 4;
 
     /**
-     * Round over: paintRestartMenu lists each seat's gain or loss; the left soft key goes back to
+     * Round over: paintResult lists each seat's gain or loss; the left soft key goes back to
      * the menu and the right soft key starts another round.
      */
     public static final int STATE_RESULT = 5;
@@ -59,25 +59,25 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
      * Pre-deal animation drawn by paintDealIntro; after ten paints it sets the deal origin and
      * switches to 7.
      */
-    public static final int STATE_ROLE_SELECT = 6;
+    public static final int STATE_PRE_DEAL = 6;
 
     /**
      * Dealing: the run loop builds and deals the deck; paint() skips this state because the loop
      * draws every frame itself.
      */
-    public static final int STATE_SHUFFLE = 7;
+    public static final int STATE_DEAL = 7;
 
     /**
-     * Set by tryStartBidding for ten repaints so paintBottomCards shows the bottom cards next to the
+     * Set by tryEndBidding for ten repaints so paintBottomCards shows the bottom cards next to the
      * player's hand.
      */
-    public static final int STATE_DEAL_ANIM = 8;
+    public static final int STATE_SHOW_BOTTOM = 8;
 
     /**
-     * Set by tryStartBidding only while the bottom cards are added to the landlord's hand; paint()
+     * Set by tryEndBidding only while the bottom cards are added to the landlord's hand; paint()
      * skips it.
      */
-    public static final int STATE_DEAL_DONE = 9;
+    public static final int STATE_TAKE_BOTTOM = 9;
 
     /**
      * Animation in progress: paint() only copies backBuffer, keyPressed ignores keys, and the
@@ -88,7 +88,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     /**
      * Title screen: paintTitle with the bouncing character; any key runs animateTitleOut.
      */
-    public static final int STATE_THEME_INTRO = 11;
+    public static final int STATE_TITLE = 11;
 
     /**
      * Main menu: paintMainMenu draws six items and handleMenuKey moves menuIndex over them.
@@ -96,7 +96,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     public static final int STATE_MAIN_MENU = 12;
 
     /**
-     * Opponent selection: paintDeckSelect and handleCharSelectKey, with choices kept as bits in
+     * Opponent selection: paintCharSelect and handleCharSelectKey, with choices kept as bits in
      * selectedMask.
      */
     public static final int STATE_CHAR_SELECT = 13;
@@ -109,12 +109,12 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     /**
      * Score table: paintScore shows three rows of the sorted scores at a time.
      */
-    public static final int STATE_CHAR_RESULT = 15;
+    public static final int STATE_SCORES = 15;
 
     /**
-     * Option screen for the deal animation (sfxEnabled) and music (musicEnabled).
+     * Option screen for the deal animation (dealAnimationEnabled) and music (musicEnabled).
      */
-    public static final int STATE_SOUND_OPTION = 16;
+    public static final int STATE_OPTIONS = 16;
 
     /**
      * Help screen: eight lines of helpLines starting at helpScroll.
@@ -125,7 +125,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
      * Asset loading performed by run(); entered from the splash (state 0) by its timer or by any
      * key.
      */
-    public static final int STATE_SPLASH = 18;
+    public static final int STATE_LOADING = 18;
 
     /** key codes */
     public static final int UP = -1;
@@ -143,7 +143,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     /**
      * −20 acts as the select key in menus and in the hand, together with digit 5 (code 53).
      */
-    public static final int DIR_DEAL = -20;
+    public static final int SELECT = -20;
 
     /**
      * −21 is handled as back, cancel or pause; commandAction also forwards okCommand as this code.
@@ -299,7 +299,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
 
     /**
      * cloudImage drifts across the sky in paintBackground; cloudExImage marks the cursor and
-     * selectImage the chosen opponents in paintDeckSelect.
+     * selectImage the chosen opponents in paintCharSelect.
      */
     public Image cloudImage, cloudExImage, selectImage;
 
@@ -322,14 +322,14 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     public Image[] transitionImages = new Image[3], bombImages = new Image[6];
 
     /**
-     * musicEnabled gates every playMusic and stopMusic call; sfxEnabled gates the card-flight
+     * musicEnabled gates every playMusic and stopMusic call; dealAnimationEnabled gates the card-flight
      * animation of the deal. Both are copied from the midlet's flags and written back only when
      * the option screen is confirmed.
      */
-    public boolean musicEnabled, sfxEnabled;
+    public boolean musicEnabled, dealAnimationEnabled;
 
     /**
-     * Advanced once per paintSoundMenu; divided by 10 it paces the arrow wobble on that screen.
+     * Advanced once per paintOptions; divided by 10 it paces the arrow wobble on that screen.
      */
     public int animTick;
 
@@ -490,10 +490,10 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         } catch (Exception e) {
         }
 
-        // isFlag28 feeds musicEnabled and isFlag29 feeds sfxEnabled; handleSoundKey writes them
+        // isFlag28 feeds musicEnabled and isFlag29 feeds dealAnimationEnabled; handleOptionKey writes them
         // back through setFlag28 and setFlag29.
         musicEnabled = midlet.isFlag28();
-        sfxEnabled = midlet.isFlag29();
+        dealAnimationEnabled = midlet.isFlag29();
         // Starts run(), which drives loading, the deal and computer play until exited is set; the
         // midlet starts its own thread once it holds this screen.
         new Thread(this).start();
@@ -501,7 +501,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
 
     /** doubles the stored bid multiplier */
     public void doubleBidScore() {
-        // Called from playTurn when neither other hand has played, before any score is derived
+        // Called from endRoundIfOver when neither other hand has played, before any score is derived
         // from bidScore; e.g. a stake of 3 becomes 6.
         bidScore <<= 1;
     }
@@ -556,7 +556,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 break;
 
             case 13:
-                paintDeckSelect(backGraphics);
+                paintCharSelect(backGraphics);
                 break;
 
             case 2:
@@ -568,7 +568,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 // The pause menu is drawn over the table base without played cards, because
                 // paintPlayers skips paintTricks in state 3.
                 paintTableBase(backGraphics);
-                paintIntro(backGraphics);
+                paintPauseMenu(backGraphics);
                 break;
 
             case 14:
@@ -582,7 +582,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 break;
 
             case 5:
-                paintRestartMenu(backGraphics);
+                paintResult(backGraphics);
                 break;
 
             case 15:
@@ -590,7 +590,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 break;
 
             case 16:
-                paintSoundMenu(backGraphics);
+                paintOptions(backGraphics);
                 break;
 
             case 17:
@@ -603,7 +603,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 break;
 
             // Table plus the player's hand shown together with the bottom cards, during the ten
-            // repaints in tryStartBidding.
+            // repaints in tryEndBidding.
             case 8:
                 paintTableBase(backGraphics);
                 paintBottomCards(backGraphics, true);
@@ -634,11 +634,11 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                     advanceTurn();
                     Pile seat;
                     // When isComputer reports true for the seat whose turn it is, tryMove lets it
-                    // act on the history, playTurn checks for the end of the round, and the idle
+                    // act on the history, endRoundIfOver checks for the end of the round, and the idle
                     // counter is reset before rewind.
                     if ((seat = undoHistory.current).isComputer()) {
                         seat.tryMove(undoHistory);
-                        playTurn();
+                        endRoundIfOver();
                         seat.idleTicks = 0;
                         undoHistory.rewind();
                     } else {
@@ -647,7 +647,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                         // trigger an opponent's taunt.
                         seat.idleTicks++;
                         if (seat.idleTicks % 500 == 0 && seat == seats[1]) {
-                            showComment();
+                            showTaunt();
                         }
                     }
                 } else if (state == 4) {
@@ -657,7 +657,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                         // An earlier bid, such as the player's bid of 3 through handleBidKey, may
                         // already end bidding; in that case play has started and the pass ends
                         // here.
-                        if (tryStartBidding()) {
+                        if (tryEndBidding()) {
                             continue;
                         }
 
@@ -710,7 +710,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
 
                         // Checks whether this step decided the landlord: a bid of 3, or the turn
                         // back at the highest bidder.
-                        tryStartBidding();
+                        tryEndBidding();
                     }
                 } else if (state == 18) {
                     // Loading: the sky scroll is set to 196, the value animateGameIntro also
@@ -1058,10 +1058,10 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                         HandView.targetX = HandView.originX;
                         HandView.targetY = HandView.originY;
 
-                        // The flight animation runs only when sfxEnabled is set (row 0 of the
+                        // The flight animation runs only when dealAnimationEnabled is set (row 0 of the
                         // option screen); each card flies from the table centre to the position
                         // its hand model reports.
-                        if (hands[0].canvas.sfxEnabled) {
+                        if (hands[0].canvas.dealAnimationEnabled) {
                             hands[handIdx].model.getPosition(handPos);
                             HandView.endX = handPos[0];
                             HandView.endY = handPos[1];
@@ -1264,7 +1264,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
 
     /** renders the current round table from the active seat history */
     public void paintTable(Graphics graphics) {
-        // Draws the current seat's view only while anyEmpty, the same test playTurn uses to
+        // Draws the current seat's view only while anyEmpty, the same test endRoundIfOver uses to
         // end the round, is false.
         if (!HandView.anyEmpty(this.seats)) {
             this.undoHistory.current.render(graphics);
@@ -1538,7 +1538,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     }
 
     /** draws the pause menu */
-    public void paintIntro(Graphics graphics) {
+    public void paintPauseMenu(Graphics graphics) {
         graphics.setColor(0, 0, 0);
         // Four lines, each font height plus 5 apart, centred as one block whose top is (height −
         // 4·fh − 15) / 2; handlePlayKey draws the same layout while fading in.
@@ -1582,7 +1582,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 graphics.drawImage(coinImage, coinX + (i * coinImage.getWidth()), coinY, 20);
             }
         }
-        // Same end test as tryStartBidding, so the decided landlord is announced during the ten
+        // Same end test as tryEndBidding, so the decided landlord is announced during the ten
         // repaints it makes before animateLord.
         if (bidLevel == 3 || lastSeat == activeSeat) {
             String bidder = lastSeat.name + "做地主";
@@ -1599,7 +1599,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     }
 
     /** draws the character selection screen */
-    public void paintDeckSelect(Graphics graphics) {
+    public void paintCharSelect(Graphics graphics) {
         // Each row holds sprite x, sprite y, cloth dx and cloth dy; position i is character i + 1
         // and bit i of selectedMask.
         short[][] charPositions = {{27, 30, 3, 28}, {106, 30, 6, 31}, {134, 86, 12, 31}, {106, 140, 7, 29}, {27, 140, 9, 31}, {0, 86, 5, 29}};
@@ -1658,7 +1658,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     }
 
     /** draws the sound option menu */
-    public void paintSoundMenu(Graphics graphics) {
+    public void paintOptions(Graphics graphics) {
         paintBackground(graphics);
         if (titleImage == null) {
             titleImage = loadImage("/title.png");
@@ -1671,9 +1671,9 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         } else {
             backGraphics.drawRect(0, 90, this.width - 1, 29);
         }
-        // Row 0 shows sfxEnabled; while it is on, the arrow cycles through three positions every
+        // Row 0 shows dealAnimationEnabled; while it is on, the arrow cycles through three positions every
         // 10 paints.
-        if (sfxEnabled) {
+        if (dealAnimationEnabled) {
             switch ((this.animTick / 10) % 3) {
                 case 0:
                     backGraphics.drawImage(labelImages[3], 83, 70, 20);
@@ -1694,7 +1694,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
             backGraphics.drawImage(playImageA, 108, 70, 20);
             backGraphics.drawImage(playImageD, 121, 70, 20);
         }
-        // Row 0's label; this row's flag is sfxEnabled, which the deal in state 7 checks.
+        // Row 0's label; this row's flag is dealAnimationEnabled, which the deal in state 7 checks.
         graphics.drawString("发牌动画", 15, 60 + (28 - backGraphics.getFont().getHeight()) / 2, 20);
         // Row 1 shows musicEnabled, with the moving arrow on the side of the current setting.
         if (musicEnabled) {
@@ -1775,7 +1775,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     }
 
     /** draws a speech line into a bubble, wrapping long lines */
-    public void drawName(String name, int x, int y) {
+    public void drawSpeech(String name, int x, int y) {
         // The text area is 89×32, starting 3 pixels left of the given point.
         x -= 3;
         int boxWidth = 89;
@@ -1818,7 +1818,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     }
 
     /** finishes the round when a seat has played out, scoring and showing the result */
-    public void playTurn() {
+    public void endRoundIfOver() {
         // anyEmpty(seats) is the end-of-round test; the winner is the first seat whose isEmpty
         // reports true.
         if (HandView.anyEmpty(seats)) {
@@ -1841,7 +1841,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
             // three always sum to 0. E.g. b = 3 with a non-landlord winning gives +3, +3, −6.
             int winnerScore = winner == leadSeat ? this.bidScore << 1 : this.bidScore;
             int nextScore;
-            // prev is the partner link set in tryStartBidding, so next == prev means the next seat
+            // prev is the partner link set in tryEndBidding, so next == prev means the next seat
             // is the winner's partner; −bidScore << 1 parses as (−b) << 1 = −2b.
             if (winner.next == winner.prev) {
                 nextScore = this.bidScore;
@@ -1878,7 +1878,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     }
 
     /** draws the round result screen */
-    public void paintRestartMenu(Graphics graphics) {
+    public void paintResult(Graphics graphics) {
         // Reuses the menu title position and the four white row lines of the score table.
         titleY = 90;
         paintBackground(graphics);
@@ -1940,7 +1940,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     }
 
     /** ends bidding once a landlord is decided and hands out the bottom cards */
-    public boolean tryStartBidding() {
+    public boolean tryEndBidding() {
         // Ten frames of the bidding screen first, so the latest bid is visible before any
         // decision.
         repaintTimes(10);
@@ -1954,7 +1954,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         bidScore = bidLevel;
         undoHistory.current = leadSeat;
         // The two other seats become each other's prev (partner) and the landlord's prev is null;
-        // playTurn, advanceTurn and the result screens all read this link.
+        // endRoundIfOver, advanceTurn and the result screens all read this link.
         leadSeat.next.prev = leadSeat.next.next;
         leadSeat.next.next.prev = leadSeat.next;
         leadSeat.prev = null;
@@ -2006,7 +2006,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 handleScoreKey(key, null);
                 break;
             case 16:
-                handleSoundKey(key, null);
+                handleOptionKey(key, null);
                 return;
             case 17:
                 handleHelpKey(key, null);
@@ -2212,7 +2212,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
             backGraphics.drawImage(bubble, bubbleX, bubbleY, 20);
             // dialogLines is indexed by the seat's character index, so row 0 belongs to the
             // player.
-            drawName(dialogLines[seat.index][line], bubbleX + textOffsetX, bubbleY + textOffsetY);
+            drawSpeech(dialogLines[seat.index][line], bubbleX + textOffsetX, bubbleY + textOffsetY);
             repaint();
             serviceRepaints();
         }
@@ -2220,7 +2220,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     }
 
     /** occasionally lets an opponent taunt a slow player */
-    public void showComment() {
+    public void showTaunt() {
         int previous = state;
         state = 10;
         // Called from the run loop while the player's seat is slow; the speaker is chosen relative
@@ -2237,10 +2237,10 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 paintTable(backGraphics);
                 if (current.next == seats[0]) {
                     backGraphics.drawImage(bubble, 20, 39, 20);
-                    drawName(dialogLines[current.next.index][0], 48, 47);
+                    drawSpeech(dialogLines[current.next.index][0], 48, 47);
                 } else {
                     backGraphics.drawImage(bubble, 20, 39, 20);
-                    drawName(dialogLines[current.next.index][0], 48, 47);
+                    drawSpeech(dialogLines[current.next.index][0], 48, 47);
                 }
                 repaint();
                 serviceRepaints();
@@ -2252,10 +2252,10 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 paintTable(backGraphics);
                 if (current.next.next == seats[0]) {
                     backGraphics.drawImage(bubble, 22, 63, 20);
-                    drawName(dialogLines[current.next.next.index][0], 44, 71);
+                    drawSpeech(dialogLines[current.next.next.index][0], 44, 71);
                 } else {
                     backGraphics.drawImage(bubble, 22, 63, 20);
-                    drawName(dialogLines[current.next.next.index][0], 44, 71);
+                    drawSpeech(dialogLines[current.next.next.index][0], 44, 71);
                 }
                 repaint();
                 serviceRepaints();
@@ -2652,7 +2652,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
             repaint();
             serviceRepaints();
         }
-        // Flash at the selection screen positions used by paintDeckSelect; handleMenuKey sets
+        // Flash at the selection screen positions used by paintCharSelect; handleMenuKey sets
         // state 13 afterwards.
         short[][] selectPositions = {{27, 30, 3, 28}, {106, 30, 6, 31}, {134, 86, 12, 31}, {106, 140, 7, 29}, {27, 140, 9, 31},
                 {0, 86, 5, 29}};
@@ -2761,7 +2761,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 default:
                     break;
             }
-            drawName(dialogLines[seats[frame / 20].index][winner != seats[frame / 20] && seats[frame / 20].prev != winner ? 4 : 3],
+            drawSpeech(dialogLines[seats[frame / 20].index][winner != seats[frame / 20] && seats[frame / 20].prev != winner ? 4 : 3],
                     bubbleX + textOffsetX, bubbleY + textOffsetY);
             repaint();
             serviceRepaints();
@@ -2981,7 +2981,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                     break;
             }
             backGraphics.setColor(0, 0, 0);
-            drawName(dialogLines[speakers[frame / 20]][5], bubbleX + textOffsetX, bubbleY + textOffsetY);
+            drawSpeech(dialogLines[speakers[frame / 20]][5], bubbleX + textOffsetX, bubbleY + textOffsetY);
             repaint();
             serviceRepaints();
             try {
@@ -3141,18 +3141,18 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         }
     }
 
-    public void handleSoundKey(int key, Command command) {
+    public void handleOptionKey(int key, Command command) {
         switch (key) {
             case -22:
                 // Confirm stores both flags in the midlet; back discards changes by reading them
                 // again.
                 midlet.setFlag28(musicEnabled);
-                midlet.setFlag29(sfxEnabled);
+                midlet.setFlag29(dealAnimationEnabled);
                 state = 12;
                 return;
             case -21:
                 musicEnabled = midlet.isFlag28();
-                sfxEnabled = midlet.isFlag29();
+                dealAnimationEnabled = midlet.isFlag29();
                 state = 12;
                 return;
             case -6:
@@ -3164,10 +3164,10 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 break;
             case -5:
             case 54:
-                // Right turns the highlighted option off and left turns it on; row 0 is sfxEnabled
+                // Right turns the highlighted option off and left turns it on; row 0 is dealAnimationEnabled
                 // and row 1 musicEnabled.
                 if (optionIndex == 0) {
-                    sfxEnabled = false;
+                    dealAnimationEnabled = false;
                     return;
                 }
                 musicEnabled = false;
@@ -3175,7 +3175,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
             case -2:
             case 52:
                 if (optionIndex == 0) {
-                    sfxEnabled = true;
+                    dealAnimationEnabled = true;
                     return;
                 }
                 musicEnabled = true;
@@ -3267,7 +3267,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                     case 2:
                         playMusic("/SE_OPTION.mid", false);
                         musicEnabled = midlet.isFlag28();
-                        sfxEnabled = midlet.isFlag29();
+                        dealAnimationEnabled = midlet.isFlag29();
                         state = 16;
                         return;
                     case 3:
@@ -3328,7 +3328,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                     repaint();
                     serviceRepaints();
                 }
-                // From here paintIntro draws the pause menu.
+                // From here paintPauseMenu draws the pause menu.
                 state = 3;
                 return;
             case -20:
@@ -3367,7 +3367,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 // check and resets as a computer move in the run loop.
                 if (player == undoHistory.current && HandView.total(counts) != 0 && HandView.canPlay(undoHistory, counts)) {
                     player.commitMove(undoHistory, counts);
-                    playTurn();
+                    endRoundIfOver();
                     player.idleTicks = 0;
                     undoHistory.rewind();
                     return;
@@ -3484,7 +3484,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                     break;
             }
             // A bid must beat the current level; e.g. at level 2, key 1 is ignored while key 3
-            // makes the player landlord at the run loop's next tryStartBidding.
+            // makes the player landlord at the run loop's next tryEndBidding.
             if (bid > bidLevel) {
                 bidLevel = bid;
                 lastSeat = player;

@@ -68,13 +68,13 @@ public class MenuTest {
         open(2, 16);
         game.optionIndex = 0;
         Phone.key(Phone.RIGHT);
-        assertFalse(game.sfxEnabled);
+        assertFalse(game.dealAnimationEnabled);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.RIGHT);
         assertFalse(game.musicEnabled);
         Phone.key(Phone.SOFT_LEFT);
         assertTrue(game.musicEnabled);
-        assertTrue(game.sfxEnabled);
+        assertTrue(game.dealAnimationEnabled);
         assertTrue(Phone.midlet.isFlag28() && Phone.midlet.isFlag29());
 
         Phone.key(Phone.SELECT);

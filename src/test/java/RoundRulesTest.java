@@ -40,14 +40,14 @@ public class RoundRulesTest {
     public void landlordCountsTwiceAndASpringDoublesTheStake() {
         seat(17, 0, 17);
         game.bidScore = 2;
-        game.playTurn();
+        game.endRoundIfOver();
         assertEquals(5, game.state);
         assertEquals(4, game.bidScore);
         assertArrayEquals(new int[] {8, -4, -4}, firstThree(Phone.midlet.loadScores()));
 
         seat(0, 5, 16);
         game.bidScore = 1;
-        game.playTurn();
+        game.endRoundIfOver();
         assertEquals(1, game.bidScore);
         assertArrayEquals(new int[] {6, -3, -3}, firstThree(Phone.midlet.loadScores()));
     }
