@@ -469,10 +469,8 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
             frameBuffer = Image.createImage(width, height);
             frameGraphics = frameBuffer.getGraphics();
             backGraphics = backBuffer.getGraphics();
-            // Small plain system font (face 0, style 0, size 8 in MIDP's Font constants); all text
-            // layout measures this font.
-            backGraphics.setFont(Font.getFont(0, 0, 8));
-            final int[] fileIndices = {2951, 96, 101, 409, 153, 371, 3140};
+            // Small plain system font; all text layout measures this font.
+            backGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             players = new Player[7];
 
             // Track i is read from /i.mid; playMusic maps sound names onto the same indices 0..6.
@@ -483,7 +481,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
 
                 // PREFETCHED (300) and STARTED (400) are above REALIZED (200); deallocating until
                 // the state is at most 200 leaves no track prefetched after setup.
-                while (players[i].getState() > 200) {
+                while (players[i].getState() > Player.REALIZED) {
                     players[i].deallocate();
                 }
             }
@@ -663,9 +661,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
 
                         // Works on a copy so the real hand stays untouched; the copy gets the
                         // three bottom cards so the hand is judged as a landlord would hold it.
-                        byte[][] counts2 = activeSeat.cards.copyOfCounts(), counts3
-                                = activeSeat.next.cards.copyOfCounts(), counts4
-                                = activeSeat.next.next.cards.copyOfCounts();
+                        byte[][] counts2 = activeSeat.cards.copyOfCounts();
 
                         for (int i = 0; i < handIndices.length; i++) {
                             // Bottom cards are raw deck values 0..53, added as the deal adds them:
@@ -1061,7 +1057,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                         // The flight animation runs only when dealAnimationEnabled is set (row 0 of the
                         // option screen); each card flies from the table centre to the position
                         // its hand model reports.
-                        if (hands[0].canvas.dealAnimationEnabled) {
+                        if (dealAnimationEnabled) {
                             hands[handIdx].model.getPosition(handPos);
                             HandView.endX = handPos[0];
                             HandView.endY = handPos[1];
@@ -1080,7 +1076,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                                 while (HandView.endX != HandView.curX) {
                                     HandView.curY = HandView.animateY();
                                     backGraphics.drawImage(frameBuffer, 0, 0, 20);
-                                    paintDealtCard(hands[0].canvas.backGraphics);
+                                    paintDealtCard(backGraphics);
                                     repaint();
                                     serviceRepaints();
                                 }
@@ -1088,7 +1084,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                                 while (HandView.endY != HandView.curY) {
                                     HandView.curX = HandView.animateX();
                                     backGraphics.drawImage(frameBuffer, 0, 0, 20);
-                                    paintDealtCard(hands[0].canvas.backGraphics);
+                                    paintDealtCard(backGraphics);
                                     repaint();
                                     serviceRepaints();
                                 }
@@ -1138,8 +1134,8 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
 
                     while (HandView.slotSpacing < 9) {
                         HandView.slotSpacing++;
-                        paintTableBase(hands[0].canvas.backGraphics);
-                        paintBottomCards(hands[0].canvas.backGraphics, false);
+                        paintTableBase(backGraphics);
+                        paintBottomCards(backGraphics, false);
                         repaint();
                         serviceRepaints();
                     }
@@ -1482,9 +1478,9 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         // 20, 25 and the table top 69 are the margin, row height and tableTop of the seat layout;
         // the inner rectangle starts at y 44 and is 3 × 34 = 102 tall, enclosing the three play
         // rows.
-        int l18 = 20;
-        int l19 = 25;
-        int l20 = this.height - 4 * l19 - 35;
+        int margin = 20;
+        int rowHeight = 25;
+        int tableTop = this.height - 4 * rowHeight - 35;
         graphics.setColor(0, 0, 0);
         graphics.drawRect(0, 0, this.width - 1, this.height - 1);
 
@@ -1492,9 +1488,9 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         graphics.fillRect(1, 1, this.width - 2, this.height - 2);
 
         graphics.setColor(0, 0, 0);
-        graphics.drawRect(l18 + 5, l20 - l19, this.width - 2 * (l18 + 6) + 1, 3 * (l19 + 9));
+        graphics.drawRect(margin + 5, tableTop - rowHeight, this.width - 2 * (margin + 6) + 1, 3 * (rowHeight + 9));
         graphics.setColor(0, 204, 204);
-        graphics.fillRect(l18 + 6, l20 + 1 - l19, this.width - 2 * (l18 + 6), 3 * (l19 + 9) - 1);
+        graphics.fillRect(margin + 6, tableTop + 1 - rowHeight, this.width - 2 * (margin + 6), 3 * (rowHeight + 9) - 1);
     }
 
     /** fills the current back buffer with a solid color */
@@ -2030,7 +2026,6 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
 
     /** animates the landlord being chosen */
     public void animateLord() {
-        int previous = state;
         // State 10 stops paint() from redrawing, so only the frames drawn here show.
         state = 10;
         // Cloth offsets per opponent character, the same table as the main menu; the player's own
@@ -2274,7 +2269,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         // index walks the hand in the same high-to-low order that selected follows, counting every
         // copy of a card, so it is the card's position in selected.
         int index = -1;
-        int startY = seat.y + 3 - 3;
+        int startY = seat.y;
         int endX;
         // The played row is right-aligned as for the right opponent, using count, the number of
         // selected cards.
@@ -2352,7 +2347,6 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
 
     /** animates the winning character */
     public void animateWin(Pile seat) {
-        int previous = state;
         state = 10;
         int[][] clothOffsets = {{3, 28}, {6, 31}, {12, 31}, {7, 29}, {9, 31}, {5, 29}};
         Image sprite;
@@ -2575,7 +2569,6 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
             serviceRepaints();
         }
         // seatOrder starts as 0..6, one entry per character, and is permuted together with scores.
-        seatOrder = null;
         seatOrder = new byte[7];
         for (int i = 0; i < 7; i++) {
             seatOrder[i] = (byte) i;
@@ -3502,7 +3495,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 if (currentMusic != -1) {
                     players[currentMusic].stop();
                     // Deallocates until the player is at REALIZED (200) or below.
-                    while (players[currentMusic].getState() > 200) {
+                    while (players[currentMusic].getState() > Player.REALIZED) {
                         players[currentMusic].deallocate();
                     }
                 }

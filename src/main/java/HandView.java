@@ -465,8 +465,7 @@ class HandView {
      * that many entries.
      */
     public static int evaluateHand(byte hand[][], byte combos[][][], int startDepth) {
-        int score = 0;
-        score = bestDiscard(hand, combos, startDepth, 0);
+        int score = bestDiscard(hand, combos, startDepth, 0);
         // Only a branch that reached the depth cap scores 15 or more; such a result is reported as
         // 9.
         if (score >= 15)
@@ -475,8 +474,7 @@ class HandView {
     }
 
     public int evaluateHand(byte combos[][][], int startDepth) {
-        int score = 0;
-        score = bestDiscard(counts, combos, startDepth, 0);
+        int score = bestDiscard(counts, combos, startDepth, 0);
         if (score >= 15)
             score = 9;
         return score;
@@ -1247,11 +1245,8 @@ class HandView {
             }
         }
 
-        byte choice[][] = pickCandidate(last, possible, cards,
+        return pickCandidate(last, possible, cards,
                 next.cards.copyOfCounts(), count);
-        if (choice == null)
-            return null;
-        return choice;
     }
 
     /**
@@ -1755,9 +1750,6 @@ class HandView {
                 addTile(path[i] % 4, SLOT_TO_RANK[path[i] / 4 + 1]);
             }
         }
-
-        buffer = null;
-        buffGfx = null;
     }
 
     public void paintBottomCardFlight(Graphics dst, int path[]) {
