@@ -350,8 +350,8 @@ class HandView {
         // reached by a real branch. combos needs at least 12 entries; combos[12] is never written.
         if (depth == 12)
             return 100;
-        int bestRank = 0;
-        int bestCount = 0;
+        int bestGroupSize = 0;
+        int bestRunLength = 0;
         int bestFixed = 0;
         int bestScore = 0x7fffffff;
         int startRank = 0;
@@ -387,8 +387,8 @@ class HandView {
                 if (result < bestScore - bestFixed) {
                     bestScore = result;
                     bestFixed = 0;
-                    bestRank = count;
-                    bestCount = 1;
+                    bestGroupSize = count;
+                    bestRunLength = 1;
                 }
                 int minCount = 0;
                 switch (count) {
@@ -426,8 +426,8 @@ class HandView {
                     if (result < bestScore - bestFixed) {
                         bestScore = result;
                         bestFixed = 0;
-                        bestRank = count;
-                        bestCount = endRank - startRank + 1;
+                        bestGroupSize = count;
+                        bestRunLength = endRank - startRank + 1;
                     }
                 }
 
@@ -441,19 +441,19 @@ class HandView {
                 if (weighted < bestScore - bestFixed) {
                     bestScore = result;
                     bestFixed = 1;
-                    bestRank = count;
-                    bestCount = 1;
+                    bestGroupSize = count;
+                    bestRunLength = 1;
                 }
             }
         }
 
-        // bestRank holds the per-rank count chosen and bestCount the number of ranks. The group is
-        // written into suit 0 of combos[depth]. Deeper entries hold whatever the recursive calls
-        // at those depths wrote last.
+        // bestGroupSize holds the per-rank count chosen and bestRunLength the number of ranks. The
+        // group is written into suit 0 of combos[depth]. Deeper entries hold whatever the
+        // recursive calls at those depths wrote last.
         clearCountsOf(combos[depth]);
-        for (int rank = startRank; rank < startRank + bestCount; rank++) {
-            setCount(combos[depth], rank, bestRank);
-            removeCount(scratch, rank, bestRank);
+        for (int rank = startRank; rank < startRank + bestRunLength; rank++) {
+            setCount(combos[depth], rank, bestGroupSize);
+            removeCount(scratch, rank, bestGroupSize);
         }
 
         // One play for this group plus the best result for the rest.
@@ -1273,10 +1273,10 @@ class HandView {
                         && !isBetterPattern(plate, used1))
                     return plate;
             } else if (rank == 16) {
-                int dayCount = totalAt(cards, 17);
-                int nightCount = totalAt(cards, 16);
+                int bigJokers = totalAt(cards, 17);
+                int smallJokers = totalAt(cards, 16);
 
-                if (dayCount > 0 && nightCount > 0) {
+                if (bigJokers > 0 && smallJokers > 0) {
                     byte plate[][] = new byte[4][16];
                     setCount(plate, 16, 1);
                     setCount(plate, 17, 1);
@@ -1463,25 +1463,25 @@ class HandView {
                 }
 
             } else {
-                // high is the lowest rank up to 14 holding exactly three, and low the highest up
+                // low is the lowest rank up to 14 holding exactly three, and high the highest up
                 // to 17. Every rank between them must hold exactly three, and the span must equal
                 // groups - 1.
-                int high = 3;
-                while (high <= 14 && totalAt(hand, high) != 3)
-                    high++;
-                int low = 17;
-                while (low >= 3 && totalAt(hand, low) != 3)
-                    low--;
-                boolean flag4 = true;
-                for (int rank = high; rank <= low; rank++)
+                int low = 3;
+                while (low <= 14 && totalAt(hand, low) != 3)
+                    low++;
+                int high = 17;
+                while (high >= 3 && totalAt(hand, high) != 3)
+                    high--;
+                boolean consecutive = true;
+                for (int rank = low; rank <= high; rank++)
                     if (totalAt(hand, rank) != 3) {
-                        flag4 = false;
+                        consecutive = false;
                         break;
                     }
 
-                if (flag4 && low - high == groups - 1)
+                if (consecutive && high - low == groups - 1)
                     return TYPE_TRIPLE | (groups << 24)
-                            | (high << 8);
+                            | (low << 8);
             }
         }
         if (count % 2 == 0) {
@@ -1502,14 +1502,14 @@ class HandView {
                 int high = 17;
                 while (high >= 3 && totalAt(hand, high) != 2)
                     high--;
-                boolean hasGap = true;
+                boolean consecutive = true;
                 for (int rank = i; rank <= high; rank++)
                     if (totalAt(hand, rank) != 2) {
-                        hasGap = false;
+                        consecutive = false;
                         break;
                     }
 
-                if (hasGap && high - i == groups - 1)
+                if (consecutive && high - i == groups - 1)
                     return TYPE_PAIR | (groups << 24)
                             | (i << 8);
             }
@@ -1526,21 +1526,21 @@ class HandView {
         // A straight of singles: at least five consecutive ranks within 3..14, each held once.
         // Anything unmatched returns 0, which hasPattern treats as no shape.
         if (count >= 5) {
-            int high;
-            for (high = 3; high <= 14 && totalAt(hand, high) != 1; high++);
-            int low = 14;
-            while (low >= 3 && totalAt(hand, low) != 1)
-                low--;
-            boolean hasGap = true;
-            for (int rank = high; rank <= low; rank++)
+            int low;
+            for (low = 3; low <= 14 && totalAt(hand, low) != 1; low++);
+            int high = 14;
+            while (high >= 3 && totalAt(hand, high) != 1)
+                high--;
+            boolean consecutive = true;
+            for (int rank = low; rank <= high; rank++)
                 if (totalAt(hand, rank) != 1) {
-                    hasGap = false;
+                    consecutive = false;
                     break;
                 }
 
-            if (hasGap && low - high == count - 1)
+            if (consecutive && high - low == count - 1)
                 return TYPE_SINGLE | (count << 24)
-                        | (high << 8);
+                        | (low << 8);
             return 0;
         } else {
             return 0;
