@@ -322,7 +322,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
     public Image[] transitionImages = new Image[3], bombImages = new Image[6];
 
     /**
-     * musicEnabled gates every playMusic and stopMusic call; dealAnimationEnabled gates the card-flight
+     * musicEnabled gates playMusic and stopMusic; dealAnimationEnabled gates the card-flight
      * animation of the deal. Both are copied from the midlet's flags and written back only when
      * the option screen is confirmed.
      */
@@ -488,10 +488,10 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         } catch (Exception e) {
         }
 
-        // isFlag28 feeds musicEnabled and isFlag29 feeds dealAnimationEnabled; handleOptionKey writes them
-        // back through setFlag28 and setFlag29.
-        musicEnabled = midlet.isFlag28();
-        dealAnimationEnabled = midlet.isFlag29();
+        // isMusicEnabled and isDealAnimationEnabled feed the two flags; handleOptionKey writes them
+        // back through setMusicEnabled and setDealAnimationEnabled.
+        musicEnabled = midlet.isMusicEnabled();
+        dealAnimationEnabled = midlet.isDealAnimationEnabled();
         // Starts run(), which drives loading, the deal and computer play until exited is set; the
         // midlet starts its own thread once it holds this screen.
         new Thread(this).start();
@@ -499,7 +499,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
 
     /** doubles the stored bid multiplier */
     public void doubleBidScore() {
-        // Called from endRoundIfOver when neither other hand has played, before any score is derived
+        // Called by endRoundIfOver when neither other hand has played, before any score is derived
         // from bidScore; e.g. a stake of 3 becomes 6.
         bidScore <<= 1;
     }
@@ -632,7 +632,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                     advanceTurn();
                     Pile seat;
                     // When isComputer reports true for the seat whose turn it is, tryMove lets it
-                    // act on the history, endRoundIfOver checks for the end of the round, and the idle
+                    // act on the history, endRoundIfOver checks for the round's end, and the idle
                     // counter is reset before rewind.
                     if ((seat = undoHistory.current).isComputer()) {
                         seat.tryMove(undoHistory);
@@ -1054,7 +1054,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                         HandView.targetX = HandView.originX;
                         HandView.targetY = HandView.originY;
 
-                        // The flight animation runs only when dealAnimationEnabled is set (row 0 of the
+                        // The card flight runs only when dealAnimationEnabled is set (row 0 of the
                         // option screen); each card flies from the table centre to the position
                         // its hand model reports.
                         if (dealAnimationEnabled) {
@@ -1205,7 +1205,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         subMenuIndex = 0;
         activeSeat = null;
         lastSeat = null;
-        // Per seat: partner link removed, hand emptied, cursor and name cleared, shownAlignment zeroed, and
+        // Per seat: partner link removed, hand emptied, cursor, name and shownAlignment cleared, and
         // slot set back to i − 1 (−1, 0, 1).
         if (this.seats != null) {
             for (int i = 0; i < this.seats.length; i++) {
@@ -1667,7 +1667,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
         } else {
             backGraphics.drawRect(0, 90, this.width - 1, 29);
         }
-        // Row 0 shows dealAnimationEnabled; while it is on, the arrow cycles through three positions every
+        // Row 0 shows dealAnimationEnabled; while on, the arrow cycles through three spots every
         // 10 paints.
         if (dealAnimationEnabled) {
             switch ((this.animTick / 10) % 3) {
@@ -2106,7 +2106,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 int column = HandView.RANK_TO_SLOT[rank];
                 if (counts[suit][column] > 0) {
                     seat.cards.removeTile(suit, rank);
-                    // paintTile receives the column one below RANK_TO_SLOT; the same value is stored
+                    // paintTile gets the column one below RANK_TO_SLOT; the same value is stored
                     // to redraw the card once placed.
                     column--;
                     int x = startX;
@@ -3139,13 +3139,13 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
             case -22:
                 // Confirm stores both flags in the midlet; back discards changes by reading them
                 // again.
-                midlet.setFlag28(musicEnabled);
-                midlet.setFlag29(dealAnimationEnabled);
+                midlet.setMusicEnabled(musicEnabled);
+                midlet.setDealAnimationEnabled(dealAnimationEnabled);
                 state = 12;
                 return;
             case -21:
-                musicEnabled = midlet.isFlag28();
-                dealAnimationEnabled = midlet.isFlag29();
+                musicEnabled = midlet.isMusicEnabled();
+                dealAnimationEnabled = midlet.isDealAnimationEnabled();
                 state = 12;
                 return;
             case -6:
@@ -3157,7 +3157,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                 break;
             case -5:
             case 54:
-                // Right turns the highlighted option off and left turns it on; row 0 is dealAnimationEnabled
+                // Right turns the option off and left turns it on; row 0 is dealAnimationEnabled
                 // and row 1 musicEnabled.
                 if (optionIndex == 0) {
                     dealAnimationEnabled = false;
@@ -3259,8 +3259,8 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable{
                         return;
                     case 2:
                         playMusic("/SE_OPTION.mid", false);
-                        musicEnabled = midlet.isFlag28();
-                        dealAnimationEnabled = midlet.isFlag29();
+                        musicEnabled = midlet.isMusicEnabled();
+                        dealAnimationEnabled = midlet.isDealAnimationEnabled();
                         state = 16;
                         return;
                     case 3:

@@ -201,8 +201,8 @@ class HandView {
 
             return;
         }
-        // Slides the hand 4 pixels per frame from the shownAlignment position to the getAlignment position.
-        // model.shownAlignment takes animTarget only on the frame after arrival, and getAlignment is not
+        // Slides the hand 4 pixels a frame from the shownAlignment place to the getAlignment place.
+        // shownAlignment takes animTarget only on the frame after arrival, and getAlignment is not
         // reread during the slide.
         if (animating) {
             if (animPos == animFrom) {
@@ -859,7 +859,7 @@ class HandView {
             int type = code & TYPE_MASK;
             int rank = rankOf(code);
             // A candidate must share the last play's type and top byte and have a higher rank
-            // byte. For triples the last play's variant sets the kickers: WITH_SINGLES needs top-byte
+            // byte. For triples the last play's variant sets kickers: WITH_SINGLES needs top-byte
             // many singles, WITH_PAIRS as many pairs. Without enough kickers the candidate is
             // passed over.
             if (style == hintStyle && hintType == type && hintRank < rank) {
@@ -1699,8 +1699,8 @@ class HandView {
         }
         for (int i = 0; i < path.length; i++) {
             canvas.paintTableBase(buffGfx);
-            // Card i starts from its place in the row, with card 1 at originX. paintBottomCardFlight draws the
-            // cards after i at their places using stepX.
+            // Card i starts at its place in the row (card 1 at originX); paintBottomCardFlight draws
+            // the cards after i at their places using stepX.
             targetX = originX + (i - 1) * TILE_STEP;
             targetY = originY;  // start pos
             curX = targetX;

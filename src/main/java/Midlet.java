@@ -134,7 +134,7 @@ public class Midlet extends MIDlet implements Runnable {
     /**
      * True only when byte 29 is exactly 1. Reads false if the store cannot be read.
      */
-    public boolean isFlag29() {
+    public boolean isDealAnimationEnabled() {
         boolean result = false;
         try {
             recordStore = RecordStore.openRecordStore("lordladder",false);
@@ -149,7 +149,7 @@ public class Midlet extends MIDlet implements Runnable {
         return result;
     }
 
-    public void setFlag29(boolean flag) {
+    public void setDealAnimationEnabled(boolean flag) {
         try {
             recordStore = RecordStore.openRecordStore("lordladder",false);
             byte [] rec = recordStore.getRecord(1);
@@ -166,7 +166,7 @@ public class Midlet extends MIDlet implements Runnable {
         }
     }
 
-    public boolean isFlag28() {
+    public boolean isMusicEnabled() {
         boolean result = false;
         try {
             recordStore = RecordStore.openRecordStore("lordladder",false);
@@ -181,7 +181,7 @@ public class Midlet extends MIDlet implements Runnable {
         return result;
     }
 
-    public void setFlag28(boolean flag) {
+    public void setMusicEnabled(boolean flag) {
         try {
             recordStore = RecordStore.openRecordStore("lordladder",false);
             byte [] rec = recordStore.getRecord(1);

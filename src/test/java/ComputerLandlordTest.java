@@ -35,7 +35,7 @@ public class ComputerLandlordTest {
         Phone.waitState(game, 16);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.SOFT_RIGHT);
-        assertFalse(Phone.midlet.isFlag29());
+        assertFalse(Phone.midlet.isDealAnimationEnabled());
         Phone.key(Phone.UP);
         Phone.key(Phone.UP);
         Phone.chooseOpponents(game, 2, 5);

@@ -75,20 +75,20 @@ public class MenuTest {
         Phone.key(Phone.SOFT_LEFT);
         assertTrue(game.musicEnabled);
         assertTrue(game.dealAnimationEnabled);
-        assertTrue(Phone.midlet.isFlag28() && Phone.midlet.isFlag29());
+        assertTrue(Phone.midlet.isMusicEnabled() && Phone.midlet.isDealAnimationEnabled());
 
         Phone.key(Phone.SELECT);
         Phone.waitState(game, 16);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.SOFT_RIGHT);
-        assertFalse(Phone.midlet.isFlag28());
-        assertTrue(Phone.midlet.isFlag29());
+        assertFalse(Phone.midlet.isMusicEnabled());
+        assertTrue(Phone.midlet.isDealAnimationEnabled());
         game.musicEnabled = true;
         Phone.key(Phone.SELECT);
         assertFalse(game.musicEnabled);
         Phone.key(Phone.LEFT);
         Phone.key(Phone.SOFT_RIGHT);
-        assertTrue(Phone.midlet.isFlag28());
+        assertTrue(Phone.midlet.isMusicEnabled());
         back(2);
     }
 
