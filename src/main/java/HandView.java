@@ -1573,16 +1573,16 @@ class HandView {
         int t2 = p2 & TYPE_MASK;
         int s1 = p1 & LENGTH_MASK;
         int s2 = p2 & LENGTH_MASK;
-        int c11 = p1 & KICKER_MASK;
-        int c21 = p2 & KICKER_MASK;
-        int d = p1 & RANK_MASK;
-        int d2 = p2 & RANK_MASK;
-        if (t1 != t2 || s1 != s2 || c11 != c21) {
+        int k1 = p1 & KICKER_MASK;
+        int k2 = p2 & KICKER_MASK;
+        int r1 = p1 & RANK_MASK;
+        int r2 = p2 & RANK_MASK;
+        if (t1 != t2 || s1 != s2 || k1 != k2) {
             if (!isBomb(p1) && isBomb(p2))
                 return true;
             return false;
         }
-        if (d < d2)
+        if (r1 < r2)
             return true;
         return false;
     }
