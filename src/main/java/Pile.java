@@ -80,7 +80,7 @@ class Pile {
     }
     
     /**
-     * Passes when no meld is chosen or the choice does not match the discard. Otherwise plays it.
+     * Passes when no play is chosen or the choice does not beat the last play. Otherwise plays it.
      */
     public void tryMove(UndoHistory history) {
         byte [][] best = HandView.choosePlay(history,this);
